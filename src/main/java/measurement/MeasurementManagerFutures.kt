@@ -1,0 +1,53 @@
+package measurement
+
+import android.net.Uri
+import android.view.InputEvent
+import androidx.privacysandbox.ads.adservices.common.ExperimentalFeatures
+import app.support.SupportDelegate
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import futures.FutureAdapter
+import measurement.requests.AttributionRequest
+import measurement.requests.DeletionRequest
+import measurement.requests.WebSourceRequest
+import measurement.requests.WebTriggerRequest
+
+/**
+ * Exposes each suspending delegate call as a ListenableFuture by running it in a coroutine on
+ * Dispatchers.Default.
+ */
+class MeasurementManagerFutures(val delegate: SupportDelegate) : MeasurementManagerBase() {
+    override fun getMeasurementApiStatus(): ListenableFuture<Int> {
+        // A new CoroutineScope is created for each call, so no job is shared between requests.
+        // Each future completes or fails with its own delegate call.
+        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.getMeasurementApiStatus() })
+    }
+    /**
+     * event may be null and is passed to the delegate unchanged.
+     */
+    override fun registerSource(attributionSource: Uri, event: InputEvent?): ListenableFuture<Unit> {
+        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.registerSource(attributionSource, event) })
+    }
+
+    override fun registerTrigger(trigger: Uri): ListenableFuture<Unit> {
+        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.registerTrigger(trigger) })
+    }
+    fun deleteRegistrations(deletionRequest: DeletionRequest): ListenableFuture<Unit>{
+        throw (NullPointerException());
+    }
+    @ExperimentalFeatures.RegisterSourceOptIn
+    fun registerWebSource(request: WebSourceRequest): ListenableFuture<Unit> {
+        throw(NullPointerException());
+    }
+    fun registerWebTrigger(request: WebTriggerRequest): ListenableFuture<Unit> {
+        throw(NullPointerException());
+    }
+
+    fun registerAttributionRequest(request: AttributionRequest): ListenableFuture<Unit> {
+        throw(NullPointerException());
+    }
+
+
+}
