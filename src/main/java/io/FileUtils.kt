@@ -1,21 +1,19 @@
 package io
 
-import com.google.common.util.concurrent.a_2
-import com.ironsource.C8
 import java.io.File
 import java.io.IOException
 import kotlin.io.FileAlreadyExistsException
 import kotlin.io.FileSystemException
 import kotlin.io.NoSuchFileException
 
-abstract class FileUtils : a_2() {
+abstract class FileUtils {
     companion object {
         /**
          * Copies the [source] file to the [target] file, replacing the target.
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun copyFile(source: C8, target: File) {
+        fun copyFile(source: File, target: File) {
             if (!source.exists()) {
                 throw NoSuchFileException(source, reason = "The source file doesn't exist.")
             }

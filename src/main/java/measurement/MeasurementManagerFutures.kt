@@ -3,12 +3,12 @@ package measurement
 import android.net.Uri
 import android.view.InputEvent
 import androidx.privacysandbox.ads.adservices.common.ExperimentalFeatures
-import app.support.SupportDelegate
+import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager as SupportDelegate
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import futures.FutureAdapter
+import kotlinx.coroutines.guava.asListenableFuture
 import measurement.requests.AttributionRequest
 import measurement.requests.DeletionRequest
 import measurement.requests.WebSourceRequest
@@ -22,17 +22,17 @@ class MeasurementManagerFutures(val delegate: SupportDelegate) : MeasurementMana
     override fun getMeasurementApiStatus(): ListenableFuture<Int> {
         // A new CoroutineScope is created for each call, so no job is shared between requests.
         // Each future completes or fails with its own delegate call.
-        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.getMeasurementApiStatus() })
+        return CoroutineScope(Dispatchers.Default).async { delegate.getMeasurementApiStatus() }.asListenableFuture()
     }
     /**
      * event may be null and is passed to the delegate unchanged.
      */
     override fun registerSource(attributionSource: Uri, event: InputEvent?): ListenableFuture<Unit> {
-        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.registerSource(attributionSource, event) })
+        return CoroutineScope(Dispatchers.Default).async { delegate.registerSource(attributionSource, event) }.asListenableFuture()
     }
 
     override fun registerTrigger(trigger: Uri): ListenableFuture<Unit> {
-        return FutureAdapter.toListenableFuture(CoroutineScope(Dispatchers.Default).async { delegate.registerTrigger(trigger) })
+        return CoroutineScope(Dispatchers.Default).async { delegate.registerTrigger(trigger) }.asListenableFuture()
     }
     fun deleteRegistrations(deletionRequest: DeletionRequest): ListenableFuture<Unit>{
         throw (NullPointerException());

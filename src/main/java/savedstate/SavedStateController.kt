@@ -3,12 +3,9 @@ package savedstate
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import bundleutil.BundleUtils
-import com.google.common.util.concurrent.a_2
 import savedstateregistry.BundlableSavedStateRegistry
 
 class SavedStateController(val registry: BundlableSavedStateRegistry) {
-    val bundleHelper: BundleHelper = BundleHelper(registry)
 
     /**
      * Restores the state previously saved by [saveState2] from the passed [Bundle].
@@ -34,7 +31,7 @@ class SavedStateController(val registry: BundlableSavedStateRegistry) {
         // A null bundle or a missing key leaves restoredState null.
         registry.restoredState = when {
             savedState != null && savedState.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key") -> {
-                a_2.Z(savedState, "androidx.lifecycle.BundlableSavedStateRegistry.key")
+                savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")
             }
             else -> null
         }
@@ -49,7 +46,7 @@ class SavedStateController(val registry: BundlableSavedStateRegistry) {
     fun saveState2(outBundle: Bundle) {
         // Restored state is copied first, so a provider saving under the same key replaces the
         // older entry.
-        val bundle = BundleUtils.bundleOf()
+        val bundle = Bundle()
         val restoredState = registry.restoredState
         if (restoredState != null) {
             bundle.putAll(restoredState)
@@ -57,12 +54,12 @@ class SavedStateController(val registry: BundlableSavedStateRegistry) {
         // Hold the lock while iterating so providers cannot be added or removed mid-save.
         synchronized(registry.lock) {
             for ((key, provider) in registry.keyToProviders) {
-                BundleUtils.putBundle(bundle, key, provider.saveState())
+                bundle.putBundle(key, provider.saveState())
             }
         }
         // Nothing is written when empty, so a later restore sees no key and gets null.
         if (!bundle.isEmpty) {
-            BundleUtils.putBundle(outBundle, "androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
+            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
         }
     }
 }

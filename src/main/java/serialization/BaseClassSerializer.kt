@@ -1,3 +1,6 @@
+// Extends kotlinx.serialization's AbstractPolymorphicSerializer, whose constructor is internal.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package serialization
 
 import kotlin.reflect.KClass

@@ -9,13 +9,13 @@ class MainActivityLambda(
     val selector: Int,
     val target : Any,
     val extra: Any
-): Function2<Any, Any, Any> {
+): Function2<Any, Any, Unit> {
 
     /**
      * selector 0 forwards both permission lists to onSomePermissionsDenied.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any, p2: Any): Any {
+    override fun invoke(p1: Any, p2: Any) {
         return when(selector){
             0 -> MainActivity.onSomePermissionsDenied((target as MainActivity), (extra as SharedPreferences), p1 as List<String>, p2 as List<String>)
             else->{

@@ -79,7 +79,11 @@ class PermissionClickListener(
                     mapOf("granted" to activity.permissionManager.isNotificationPermissionGranted(), "timestamp" to System.currentTimeMillis()),
                 )
             }
-            else -> Snackbar.a(owner as Snackbar, arg as View.OnClickListener, v)
+            else -> {
+                // The snackbar action: run the listener, then dismiss the snackbar.
+                (arg as View.OnClickListener).onClick(v)
+                (owner as Snackbar).dismiss()
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package firebase.executors
 
-import androidx.appcompat.widget.z_2
 import com.google.firebase.annotations.concurrent.Background
 import com.google.firebase.annotations.concurrent.Blocking
 import com.google.firebase.annotations.concurrent.Lightweight
@@ -9,10 +8,11 @@ import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.ComponentFactory
 import com.google.firebase.components.Qualified
 import java.util.concurrent.Executor
-import m6.t0_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /** Executor [ComponentFactory] implementation. */
-class ExecutorComponentFactory(val kind:Int): ComponentFactory {
+class ExecutorComponentFactory(val kind:Int): ComponentFactory<CoroutineDispatcher> {
     /**
      * These are shared instances, one per executor qualifier. kind tells create() which qualifier
      * to look up.
@@ -23,7 +23,7 @@ class ExecutorComponentFactory(val kind:Int): ComponentFactory {
         val blocking : ExecutorComponentFactory = ExecutorComponentFactory(2);
         val uiThread : ExecutorComponentFactory = ExecutorComponentFactory(3);
     }
-    override fun create(container: ComponentContainer): Any {
+    override fun create(container: ComponentContainer): CoroutineDispatcher {
         // Any kind outside 0..2 falls back to the UiThread qualifier.
         return when(kind){
             0->dispatcher(container, Background::class.java)
@@ -34,12 +34,12 @@ class ExecutorComponentFactory(val kind:Int): ComponentFactory {
     }
 
     /**
-     * Looks up the Executor registered under the given annotation and wraps it in t0_2. container
-     * must be a z_2, otherwise the cast throws ClassCastException.
+     * Looks up the Executor registered under the given annotation and wraps it in a
+     * CoroutineDispatcher.
      */
-    fun dispatcher(container: ComponentContainer, annotation:Class<out Annotation>): t0_2 {
+    fun dispatcher(container: ComponentContainer, annotation:Class<out Annotation>): CoroutineDispatcher {
         val q = Qualified(annotation,Executor::class.java);
-        return t0_2((container as z_2).e(q) as Executor);
+        return container.get(q).asCoroutineDispatcher();
 
     }
 

@@ -3,6 +3,7 @@ package com.sytaro.zefoynew
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -40,6 +41,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.sytaro.zefoynew.ads.ActionDispatcher
 import com.sytaro.zefoynew.ads.AdSdkInitializer
 import com.sytaro.zefoynew.ads.GoogleMobileAdsConsentManager
 import com.sytaro.zefoynew.ads.InterstitialAdManager
@@ -50,13 +52,18 @@ import com.sytaro.zefoynew.billing.SubscriptionManager
 import com.sytaro.zefoynew.data.preferences.PreferencesManager
 import com.sytaro.zefoynew.firebase.FirebaseManager
 import com.sytaro.zefoynew.permissions.PermissionManager
+import com.sytaro.zefoynew.ui.InterstitialRequest
 import com.sytaro.zefoynew.ui.dialog.ProSubscriptionDialog
 import com.sytaro.zefoynew.update.InAppUpdateManager
 import com.sytaro.zefoynew.utils.WebViewManager
 import dialogs.AdRequiredDialog
 import dialogs.ProSubscriptionListener
+import app.ui.AuthStateCallback
 import app.ui.BannerAdListener
+import app.ui.MainActivityAction
+import app.ui.MainActivityLambda
 import app.ui.MainActivityLifecycleObserver
+import app.ui.WebViewUrlCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity :
@@ -110,6 +117,122 @@ class MainActivity :
         private const val FALLBACK_URL_GOOGLE = "https://booster.example"
         private const val FALLBACK_URL_ZEFOY = "https://zefoy.com/"
         private const val AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+
+        @JvmStatic
+        fun recreateActivity(activity: MainActivity) {
+            activity.recreate()
+        }
+
+        @JvmStatic
+        fun onSomePermissionsDenied(
+            activity: MainActivity,
+            sharedPrefs: SharedPreferences,
+            granted: List<String>,
+            denied: List<String>,
+        ): Unit = with(activity) {
+            Log.d(TAG, "Some permissions denied - Granted: $granted, Denied: $denied")
+            firebaseManager.logEvent(
+                "permissions_some_denied",
+                mapOf(
+                    "granted" to granted.joinToString(","),
+                    "denied" to denied.joinToString(","),
+                    "timestamp" to System.currentTimeMillis(),
+                ),
+            )
+            sharedPrefs.edit { putBoolean("permissions_requested", true) }
+        }
+
+        @JvmStatic
+        fun onAdInitTimeout(activity: MainActivity): Unit = with(activity) {
+            if (!hasStartedLoadingAds.get()) {
+                Log.w(TAG, "Ad initialization timeout reached after 10s - forcing initialization")
+                val initializationStatus = MobileAds.getInitializationStatus()
+                if (initializationStatus != null) {
+                    logAdapterInitialization(initializationStatus)
+                    startLoadingAds()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun startLoadingAdsOnUiThread(activity: MainActivity): Unit = with(activity) {
+            loadBannerAd()
+            loadAppOpenAd()
+
+            firebaseManager.logEvent(
+                "ads_loading_started",
+                mapOf(
+                    "timestamp" to System.currentTimeMillis(),
+                    "source" to "admob_initialized"
+                )
+            )
+        }
+
+        @JvmStatic
+        fun onBannerRefreshTick(activity: MainActivity): Unit = with(activity) {
+            if (!isDestroyed && !isFinishing && !subscriptionManager.isSubscribed()) {
+                refreshBannerAd(activity)
+            }
+        }
+
+        @JvmStatic
+        fun refreshBannerAd(activity: MainActivity): Unit = with(activity) {
+            Log.d(TAG, "Refreshing banner ad")
+            bannerAdView?.loadAd(buildBannerAdRequest())
+            firebaseManager.logEvent(
+                "banner_ad_refreshed",
+                mapOf("timestamp" to System.currentTimeMillis()),
+            )
+        }
+
+        @JvmStatic
+        fun onInterstitialReady(activity: MainActivity, request: InterstitialRequest, url: String): Unit = with(activity) {
+            val loadingDialog = request.loadingDialog
+            if (!isDestroyed && !isFinishing) {
+                loadingDialog.dismiss()
+                // Immediately show - we're at the right moment
+                interstitialAdManager?.showAdIfLoaded(url, {
+                    Log.d(TAG, "Interstitial ad shown after loading")
+                    firebaseManager.logEvent(
+                        "interstitial_ad_shown_after_load",
+                        mapOf(
+                            "url" to url,
+                            "timestamp" to System.currentTimeMillis(),
+                        ),
+                    )
+                })
+            }
+        }
+
+        @JvmStatic
+        fun onRestorePurchasesRequested(activity: MainActivity): Unit = with(activity) {
+            if (subscriptionManager.isSubscribed()) {
+                Toast.makeText(this, getString(R.string.subscription_restored), Toast.LENGTH_LONG).show()
+
+                firebaseManager.logEvent(
+                    "subscription_restored_success",
+                    mapOf(
+                        "timestamp" to System.currentTimeMillis(),
+                    ),
+                )
+
+                // Recreate activity to refresh UI
+                recreate()
+            } else {
+                Toast.makeText(
+                    this,
+                    getString(R.string.subscription_not_found),
+                    Toast.LENGTH_LONG,
+                ).show()
+
+                firebaseManager.logEvent(
+                    "subscription_restore_none_found",
+                    mapOf(
+                        "timestamp" to System.currentTimeMillis(),
+                    ),
+                )
+            }
+        }
     }
 
     private val notificationPermissionLauncher =
@@ -130,6 +253,7 @@ class MainActivity :
                     mapOf("timestamp" to System.currentTimeMillis()),
                 )
             }
+            permissionManager.onNotificationPermissionResult(isGranted)
         }
 
     private val locationPermissionLauncher =
@@ -156,9 +280,10 @@ class MainActivity :
                     ),
                 )
             }
+            permissionManager.onLocationPermissionResult(fineGranted || coarseGranted)
         }
 
-    private val permissionManager by lazy {
+    private val permissionManager: PermissionManager by lazy {
         Log.d(TAG, "Creating PermissionManager instance")
         PermissionManager(
             this,
@@ -194,7 +319,7 @@ class MainActivity :
                     "subscription_activated",
                     mapOf("timestamp" to System.currentTimeMillis()),
                 )
-                Handler(Looper.getMainLooper()).postDelayed({ recreate() }, 1500)
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityAction(this, 1), 1500)
             }
         }
 
@@ -271,18 +396,7 @@ class MainActivity :
                             )
                             sharedPrefs.edit { putBoolean("permissions_requested", true) }
                         },
-                        { granted, denied ->
-                            Log.d(TAG, "Some permissions denied - Granted: $granted, Denied: $denied")
-                            firebaseManager.logEvent(
-                                "permissions_some_denied",
-                                mapOf(
-                                    "granted" to granted.joinToString(","),
-                                    "denied" to denied.joinToString(","),
-                                    "timestamp" to System.currentTimeMillis(),
-                                ),
-                            )
-                            sharedPrefs.edit { putBoolean("permissions_requested", true) }
-                        },
+                        MainActivityLambda(0, this, sharedPrefs),
                     )
                 } catch (e: IllegalStateException) {
                     Log.e(TAG, "IllegalStateException when requesting permissions - launcher not registered", e)
@@ -379,16 +493,7 @@ class MainActivity :
         }
 
         if (hasScheduledAdInitFallback.compareAndSet(false, true)) {
-            adInitTimeoutRunnable = Runnable {
-                if (!hasStartedLoadingAds.get()) {
-                    Log.w(TAG, "Ad initialization timeout reached after 10s - forcing initialization")
-                    val initializationStatus = MobileAds.getInitializationStatus()
-                    if (initializationStatus != null) {
-                        logAdapterInitialization(initializationStatus)
-                        startLoadingAds()
-                    }
-                }
-            }
+            adInitTimeoutRunnable = MainActivityAction(this, 3)
             adInitHandler.postDelayed(adInitTimeoutRunnable!!, 10_000)
         }
     }
@@ -417,18 +522,7 @@ class MainActivity :
 
     private fun startLoadingAds() {
         if (hasStartedLoadingAds.getAndSet(true)) return
-        runOnUiThread {
-            loadBannerAd()
-            loadAppOpenAd()
-
-            firebaseManager.logEvent(
-                "ads_loading_started",
-                mapOf(
-                    "timestamp" to System.currentTimeMillis(),
-                    "source" to "admob_initialized"
-                )
-            )
-        }
+        runOnUiThread(MainActivityAction(this, 4))
     }
 
     /**
@@ -493,16 +587,7 @@ class MainActivity :
         bannerRefreshHandler?.removeCallbacksAndMessages(null)
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed(
-            {
-                if (!isDestroyed && !isFinishing && !subscriptionManager.isSubscribed()) {
-                    Log.d(TAG, "Refreshing banner ad")
-                    bannerAdView?.loadAd(buildBannerAdRequest())
-                    firebaseManager.logEvent(
-                        "banner_ad_refreshed",
-                        mapOf("timestamp" to System.currentTimeMillis()),
-                    )
-                }
-            },
+            MainActivityAction(this, 0),
             retryDelay,
         )
         bannerRefreshHandler = handler
@@ -751,20 +836,20 @@ class MainActivity :
                 Log.d(TAG, "Activity is finishing or destroyed, skipping announcement")
                 return
             }
-            if (!firebaseManager.isAnnouncementEnabled()) {
+            if (!firebaseManager.isAnnouncementEnabled) {
                 Log.d(TAG, "Announcement is not enabled in remote config")
                 return
             }
-            val announcementId = firebaseManager.getAnnouncementId()
+            val announcementId = firebaseManager.announcementId
             if (!preferencesManager.shouldShowAnnouncement(announcementId)) {
                 Log.d(TAG, "Announcement ID $announcementId was already shown, skipping")
                 return
             }
-            val title = firebaseManager.getAnnouncementTitle()
-            val message = firebaseManager.getAnnouncementMessage()
-            val buttonText = firebaseManager.getAnnouncementButtonText()
-            val buttonAction = firebaseManager.getAnnouncementButtonAction()
-            val buttonUrl = firebaseManager.getAnnouncementButtonUrl()
+            val title = firebaseManager.announcementTitle
+            val message = firebaseManager.announcementMessage
+            val buttonText = firebaseManager.announcementButtonText
+            val buttonAction = firebaseManager.announcementButtonAction
+            val buttonUrl = firebaseManager.announcementButtonUrl
 
             if (title.isEmpty() || message.isEmpty() || buttonText.isEmpty()) {
                 Log.w(TAG, "Announcement has empty required fields, skipping")
@@ -910,31 +995,9 @@ class MainActivity :
         )
 
         // Set callback for URL changes
-        webViewManager.setUrlChangeCallback(
-            object : WebViewManager.UrlChangeCallback {
-                override fun onUrlChanged(newUrl: String) {
-                    this@MainActivity.handleUrlChange(newUrl)
-                }
-            },
-        )
+        webViewManager.setUrlChangeCallback(WebViewUrlCallback(this))
 
-        AuthStateManager.addListener(
-            object : AuthStateManager.AuthStateListener {
-                override fun onAuthStateChanged(isAuthenticated: Boolean) {
-                    if (isAuthenticated) {
-                        this@MainActivity.hideUnauthorizedOverlay()
-                    } else {
-                        this@MainActivity.showUnauthorizedOverlay()
-                    }
-                }
-
-                override fun onAuthError(error: String) {
-                    this@MainActivity.showUnauthorizedOverlay()
-                }
-
-                override fun onAuthInitialized() {}
-            },
-        )
+        AuthStateManager.addListener(AuthStateCallback(this))
     }
 
     private fun setupBottomNavigation() {
@@ -1208,7 +1271,7 @@ class MainActivity :
                 mapOf(
                     "timestamp" to System.currentTimeMillis(),
                     "current_url" to (webView.url ?: "unknown"),
-                    "auth_error" to (AuthStateManager.lastError ?: "unknown")
+                    "auth_error" to (AuthStateManager.getLastError() ?: "unknown")
                 ),
             )
         } catch (e: Exception) {
@@ -1687,22 +1750,7 @@ class MainActivity :
         )
 
         interstitialAdManager?.loadAd(
-            {
-                if (!isDestroyed && !isFinishing) {
-                    loadingDialog.dismiss()
-                    // Immediately show - we're at the right moment
-                    interstitialAdManager?.showAdIfLoaded(url, {
-                        Log.d(TAG, "Interstitial ad shown after loading")
-                        firebaseManager.logEvent(
-                            "interstitial_ad_shown_after_load",
-                            mapOf(
-                                "url" to url,
-                                "timestamp" to System.currentTimeMillis(),
-                            ),
-                        )
-                    })
-                }
-            },
+            ActionDispatcher(this, InterstitialRequest(loadingDialog), url, 1),
             { error ->
                 if (!isDestroyed && !isFinishing) {
                     loadingDialog.dismiss()
@@ -1969,34 +2017,7 @@ class MainActivity :
         try {
             subscriptionManager.queryPurchases()
 
-            Handler(Looper.getMainLooper()).postDelayed({
-                if (subscriptionManager.isSubscribed()) {
-                    Toast.makeText(this, getString(R.string.subscription_restored), Toast.LENGTH_LONG).show()
-
-                    firebaseManager.logEvent(
-                        "subscription_restored_success",
-                        mapOf(
-                            "timestamp" to System.currentTimeMillis(),
-                        ),
-                    )
-
-                    // Recreate activity to refresh UI
-                    recreate()
-                } else {
-                    Toast.makeText(
-                        this,
-                        getString(R.string.subscription_not_found),
-                        Toast.LENGTH_LONG,
-                    ).show()
-
-                    firebaseManager.logEvent(
-                        "subscription_restore_none_found",
-                        mapOf(
-                            "timestamp" to System.currentTimeMillis(),
-                        ),
-                    )
-                }
-            }, 1500) // Wait for query to complete
+            Handler(Looper.getMainLooper()).postDelayed(MainActivityAction(this, 2), 1500) // Wait for query to complete
 
             Log.d(TAG, "Restore purchases initiated")
         } catch (e: Exception) {

@@ -9,18 +9,19 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.t0_2
-import com.applovin.impl.x9
 import com.google.android.material.appbar.MaterialToolbar
-import com.google.common.util.concurrent.b_2
 import com.sytaro.zefoynew.ads.GoogleMobileAdsConsentManager
 import com.sytaro.zefoynew.firebase.FirebaseManager
 import com.sytaro.zefoynew.permissions.PermissionManager
 import app.ui.PermissionClickListener
 import app.ui.SettingsClickListener
+import initializers.StartupListener
 
 /**
  * Settings screen. Preference values are kept in the "ZefoyPreferences" file and permission labels
@@ -28,23 +29,26 @@ import app.ui.SettingsClickListener
  */
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var firebaseManager: FirebaseManager
-    private lateinit var permissionManager: PermissionManager
+    lateinit var firebaseManager: FirebaseManager
+    lateinit var permissionManager: PermissionManager
     private lateinit var preferences: SharedPreferences
-    private lateinit var notificationsSwitch: SwitchCompat
-    private lateinit var googleMobileAdsConsentManager: GoogleMobileAdsConsentManager
+    lateinit var notificationsSwitch: SwitchCompat
+    lateinit var googleMobileAdsConsentManager: GoogleMobileAdsConsentManager
 
     private companion object {
         private const val TAG = "SettingsActivity"
     }
 
+    val logTag: String = TAG
+
     // Permission launchers
     private val locationPermissionLauncher =
-        registerForActivityResult(t0_2(2)) { isGranted ->
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { isGranted ->
             val permissionStatus = findViewById<TextView>(R.id.location_permission_status)
             // The callback's isGranted is ignored. The label is re-read from PermissionManager so
             // it shows the current permission state.
             updatePermissionStatus(permissionStatus, permissionManager.isLocationPermissionGranted())
+            permissionManager.onLocationPermissionResult(permissionManager.isLocationPermissionGranted())
         }
 
     /**
@@ -52,18 +56,19 @@ class SettingsActivity : AppCompatActivity() {
      * the activity has reached STARTED.
      */
     private val notificationPermissionLauncher =
-        registerForActivityResult(t0_2(1)) { isGranted ->
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             val permissionStatus = findViewById<TextView>(R.id.notification_permission_status)
             updatePermissionStatus(
                 permissionStatus,
                 permissionManager.isNotificationPermissionGranted()
             )
+            permissionManager.onNotificationPermissionResult(isGranted)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set up edge-to-edge display
-        b_2.k0(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // setContentView must run before every findViewById below, otherwise the lookups return
         // null.
         setContentView(R.layout.activity_settings)
@@ -72,14 +77,14 @@ class SettingsActivity : AppCompatActivity() {
         preferences = getSharedPreferences("ZefoyPreferences", MODE_PRIVATE)
         // The launchers already exist here because field initializers run before onCreate.
         permissionManager =
-            PermissionManager(this, locationPermissionLauncher, notificationPermissionLauncher)
+            PermissionManager(this, notificationPermissionLauncher, locationPermissionLauncher)
         googleMobileAdsConsentManager = GoogleMobileAdsConsentManager.getInstance(applicationContext)
 
         // Apply window insets
         val content = findViewById<View>(android.R.id.content)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         val scrollView = findViewById<NestedScrollView>(R.id.settings_scroll_view)
-        androidx.core.view.t0_2.l(content, x9(toolbar, scrollView, this, 15))
+        ViewCompat.setOnApplyWindowInsetsListener(content, StartupListener())
 
         // Set up toolbar navigation
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
@@ -134,7 +139,7 @@ class SettingsActivity : AppCompatActivity() {
         val privacyOptionsDivider = findViewById<View>(R.id.privacy_options_divider)
         
         // Show privacy options only when required
-        if (googleMobileAdsConsentManager.isPrivacyOptionsRequired()) {
+        if (googleMobileAdsConsentManager.isPrivacyOptionsRequired) {
             privacyOptionsItem?.visibility = View.VISIBLE
             privacyOptionsDivider?.visibility = View.VISIBLE
             Log.d(TAG, "Privacy options are required - showing in settings")

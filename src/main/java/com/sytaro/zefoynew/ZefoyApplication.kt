@@ -2,12 +2,13 @@ package com.sytaro.zefoynew
 
 import android.app.Application
 import android.util.Log
+import com.google.firebase.FirebaseApp
 import com.sytaro.zefoynew.ads.AppOpenAdManager
+import com.sytaro.zefoynew.ads.GoogleMobileAdsConsentManager
 import com.sytaro.zefoynew.billing.SubscriptionManager
 import com.sytaro.zefoynew.firebase.FirebaseManager
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import firebase.executors.g_2
 
 /**
  * Application class: initializes Firebase and queues the remaining setup on a background thread.
@@ -15,10 +16,11 @@ import firebase.executors.g_2
 class ZefoyApplication : Application() {
     
     /**
-     * These fields are assigned on the background thread, so other threads may see null until
-     * AppInitRunnable has run.
+     * appOpenAdManager is assigned on the main thread in onCreate; subscriptionManager on the
+     * background thread, so other threads may see null until AppInitRunnable has run.
      */
-    private var appOpenAdManager: AppOpenAdManager? = null
+    var appOpenAdManager: AppOpenAdManager? = null
+        private set
     private var subscriptionManager: SubscriptionManager? = null
     
     // Single-thread executor for non-critical initialization
@@ -32,7 +34,7 @@ class ZefoyApplication : Application() {
         try {
             // This block runs on the main thread. If it fails, the error is logged,
             // app_initialized is not sent, and startup continues.
-            g_2.f(this)
+            FirebaseApp.initializeApp(this)
             val firebaseManager = FirebaseManager.getInstance(this)
             firebaseManager.logEvent("app_initialized", mapOf(
                 SOURCE_KEY to "application_class",
@@ -43,6 +45,14 @@ class ZefoyApplication : Application() {
             Log.e("ZefoyApplication", "Failed to initialize Firebase", e)
         }
         
+        // Initialize AppOpenAdManager on the main thread: its init observes the process lifecycle
+        try {
+            appOpenAdManager = AppOpenAdManager(this, GoogleMobileAdsConsentManager.getInstance(this))
+            Log.d("ZefoyApplication", "AppOpenAdManager initialized")
+        } catch (e: Exception) {
+            Log.e("ZefoyApplication", "Failed to initialize AppOpenAdManager", e)
+        }
+
         // Queue the remaining initialization on the background thread
         backgroundExecutor.execute(AppInitRunnable())
         
@@ -54,21 +64,12 @@ class ZefoyApplication : Application() {
      */
     private inner class AppInitRunnable : Runnable {
         /**
-         * Each step has its own try, so a failure creating the ad manager does not skip the
-         * subscription manager. The executor has a single thread, so queued tasks run in order.
+         * The executor has a single thread, so queued tasks run in order.
          */
         override fun run() {
-            // Initialize AppOpenAdManager in background
-            try {
-                appOpenAdManager = AppOpenAdManager(this@ZefoyApplication)
-                Log.d("ZefoyApplication", "AppOpenAdManager initialized in background")
-            } catch (e: Exception) {
-                Log.e("ZefoyApplication", "Failed to initialize AppOpenAdManager in background", e)
-            }
-            
             // Initialize Subscription Manager in background
             try {
-                subscriptionManager = SubscriptionManager.getInstance(this@ZefoyApplication)
+                subscriptionManager = SubscriptionManager(this@ZefoyApplication)
                 Log.d("ZefoyApplication", "Subscription Manager initialized in background")
             } catch (e: Exception) {
                 Log.e("ZefoyApplication", "Failed to initialize Subscription Manager in background", e)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.dynamicanimation.animation.a_2
 import com.applovin.sdk.AppLovinSdk
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.MobileAds
@@ -35,22 +36,24 @@ object AdSdkInitializer {
         if (!isInitializing.compareAndSet(false, true)) return
 
         // Run initialization on background thread
-        backgroundExecutor.execute {
-            try {
-                Log.d(TAG, "Starting Mobile Ads SDK initialization on background thread")
-                // The executor only posts; MobileAds.initialize itself is always called on the
-                // main looper.
-                Handler(Looper.getMainLooper()).post {
-                    startInitializationOnMainThread(application)
-                }
-            } catch (t: Throwable) {
-                isInitializing.set(false)
-                Log.e(TAG, "Failed to start Mobile Ads initialization", t)
-            }
+        backgroundExecutor.execute(AdSdkInitTask(application, 2))
+    }
+
+    @JvmStatic
+    fun initializeMobileAds(application: Application) {
+        try {
+            Log.d(TAG, "Starting Mobile Ads SDK initialization on background thread")
+            // The executor only posts; MobileAds.initialize itself is always called on the
+            // main looper.
+            Handler(Looper.getMainLooper()).post(AdSdkInitTask(application, 0))
+        } catch (t: Throwable) {
+            isInitializing.set(false)
+            Log.e(TAG, "Failed to start Mobile Ads initialization", t)
         }
     }
 
-    private fun startInitializationOnMainThread(application: Application) {
+    @JvmStatic
+    fun startInitializationOnMainThread(application: Application) {
         try {
             // The status is stored before dispatch is posted, so an onInitialized call that
             // arrives in between runs its listener at once instead of queuing it.
@@ -60,14 +63,10 @@ object AdSdkInitializer {
                 logAdapterStatus(status)
 
                 // Initialize other SDKs on background thread
-                backgroundExecutor.execute {
-                    initializeNetworks(application)
-                }
+                backgroundExecutor.execute(AdSdkInitTask(application, 1))
 
                 // Dispatch to callbacks on main thread
-                Handler(Looper.getMainLooper()).post {
-                    dispatch(status)
-                }
+                Handler(Looper.getMainLooper()).post(a_2(status, 19))
             }
         } catch (t: Throwable) {
             isInitializing.set(false)
@@ -75,7 +74,8 @@ object AdSdkInitializer {
         }
     }
 
-    private fun initializeNetworks(application: Application) {
+    @JvmStatic
+    fun initializeNetworks(application: Application) {
         initializeMetaAudienceNetwork(application)
         initializeAppLovin(application)
     }
@@ -87,6 +87,11 @@ object AdSdkInitializer {
                 "Adapter $adapterClass -> state=${adapterStatus.initializationState} latency=${adapterStatus.latency}"
             )
         }
+    }
+
+    @JvmStatic
+    fun dispatchInitializationStatus(status: InitializationStatus) {
+        dispatch(status)
     }
 
     private fun dispatch(status: InitializationStatus) {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.dynamicanimation.animation.a_2
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdError
@@ -33,6 +34,25 @@ class AppOpenAdManager(
          */
         private const val AD_TIMEOUT_MS = 4 * 60 * 60 * 1000L // 4 hours in milliseconds
         private const val SHOW_AD_TIMEOUT_MS = 5000L // 5 seconds timeout for showing ad
+
+        @JvmStatic
+        fun runPostedTask(isTimedOut: Ref.BooleanRef) {
+            if (!isTimedOut.element) {
+                Log.w(TAG, "App open ad timed out after ${SHOW_AD_TIMEOUT_MS}ms - preventing ANR")
+                isTimedOut.element = true
+            }
+        }
+
+        @JvmStatic
+        fun completeShowAttempt(isTimedOut: Ref.BooleanRef, timeoutHandler: Handler, timeoutRunnable: Runnable) {
+            // Ad show complete or not available
+            if (!isTimedOut.element) {
+                isTimedOut.element = true
+                // Once completion arrives, the pending timeout is cancelled.
+                timeoutHandler.removeCallbacks(timeoutRunnable)
+                Log.d(TAG, "App open ad show complete or not available")
+            }
+        }
     }
 
     private var appOpenAd: AppOpenAd? = null
@@ -228,24 +248,11 @@ class AppOpenAdManager(
 
                 // The timeout only logs and sets the flag; it neither dismisses the ad nor calls
                 // the completion.
-                val timeoutRunnable = Runnable {
-                    if (!isTimedOut.element) {
-                        Log.w(TAG, "App open ad timed out after ${SHOW_AD_TIMEOUT_MS}ms - preventing ANR")
-                        isTimedOut.element = true
-                    }
-                }
+                val timeoutRunnable = a_2(isTimedOut, 20)
                 timeoutHandler.postDelayed(timeoutRunnable, SHOW_AD_TIMEOUT_MS)
 
                 try {
-                    showAdIfAvailable(activity) {
-                        // Ad show complete or not available
-                        if (!isTimedOut.element) {
-                            isTimedOut.element = true
-                            // Once completion arrives, the pending timeout is cancelled.
-                            timeoutHandler.removeCallbacks(timeoutRunnable)
-                            Log.d(TAG, "App open ad show complete or not available")
-                        }
-                    }
+                    showAdIfAvailable(activity, ActionDispatcher(isTimedOut, timeoutHandler, timeoutRunnable, 0))
                 } catch (e: Exception) {
                     Log.e(TAG, "Error showing app open ad", e)
                     if (!isTimedOut.element) {

@@ -92,8 +92,19 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
     ) {
         // Shows the consent form only when one is required
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-            activity
-        ) { loadAndShowError ->
+            activity,
+            ConsentFormDismissHandler(onConsentGatheringCompleteListener, 0)
+        )
+    }
+
+    companion object {
+        private const val TAG = "GoogleMobileAdsConsent"
+
+        @JvmStatic
+        fun notifyConsentFormResult(
+            onConsentGatheringCompleteListener: OnConsentGatheringCompleteListener,
+            loadAndShowError: FormError?
+        ) {
             if (loadAndShowError != null) {
                 Log.e(TAG, "Consent form error: ${loadAndShowError.errorCode} - ${loadAndShowError.message}")
             } else {
@@ -102,10 +113,6 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
             // Called in both cases, with null when the form completed or was not needed.
             onConsentGatheringCompleteListener.consentGatheringComplete(loadAndShowError)
         }
-    }
-
-    companion object {
-        private const val TAG = "GoogleMobileAdsConsent"
 
         @Volatile
         private var instance: GoogleMobileAdsConsentManager? = null

@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import p4.AuthCallback
+import callback.AuthCallback
 import app.support.MultiCallback
 import java.util.concurrent.TimeUnit
 

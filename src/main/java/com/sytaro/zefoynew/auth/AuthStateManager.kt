@@ -3,6 +3,7 @@ package com.sytaro.zefoynew.auth
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.dynamicanimation.animation.a_2
 
 /**
  * Global authentication state, with listeners notified of failure and recovery
@@ -68,14 +69,17 @@ object AuthStateManager {
             Log.w(TAG, "Authentication marked as FAILED: $error")
 
             // Notify all listeners on main thread
-            Handler(Looper.getMainLooper()).post {
-                listeners.forEach { listener ->
-                    try {
-                        listener.onAuthenticationFailed(error)
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Error notifying listener of auth failure", e)
-                    }
-                }
+            Handler(Looper.getMainLooper()).post(a_2(error, 29))
+        }
+    }
+
+    @JvmStatic
+    fun notifyAuthenticationFailed(error: String) {
+        listeners.forEach { listener ->
+            try {
+                listener.onAuthenticationFailed(error)
+            } catch (e: Exception) {
+                Log.e(TAG, "Error notifying listener of auth failure", e)
             }
         }
     }

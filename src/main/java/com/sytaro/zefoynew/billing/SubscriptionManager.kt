@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import callback.SubscriptionCallback
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -36,13 +37,68 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
         private const val KEY_SUBSCRIPTION_STATUS = "subscription_status"
         private const val KEY_PURCHASE_TOKEN = "purchaseToken"
         private const val PRODUCT_ID = "zefoy_pro"
+
+        @JvmStatic
+        fun invokeCallback(onReady: SubscriptionCallback?) {
+            onReady?.invoke()
+        }
+
+        @JvmStatic
+        fun invokeOnSetupFinished(onReady: SubscriptionCallback?) {
+            onReady?.invoke()
+        }
+
+        @JvmStatic
+        fun invokeOnDisconnected(onReady: SubscriptionCallback?) {
+            onReady?.invoke()
+        }
+
+        @JvmStatic
+        fun notifyPurchaseCompleted(manager: SubscriptionManager): Unit = with(manager) {
+            onPurchaseCompletedListener?.invoke(true)
+        }
+
+        @JvmStatic
+        fun showDetailsFailedToast(manager: SubscriptionManager): Unit = with(manager) {
+            Toast.makeText(context, "Failed to load subscription details", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun showPurchaseCancelledToast(manager: SubscriptionManager): Unit = with(manager) {
+            Toast.makeText(context, "Purchase cancelled", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun showPurchaseFailedToast(manager: SubscriptionManager): Unit = with(manager) {
+            Toast.makeText(context, "Purchase failed. Please try again.", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun notifyPurchaseUpdatedOnUi(manager: SubscriptionManager): Unit = with(manager) {
+            (context as? Activity)?.runOnUiThread(SubscriptionManagerTask(manager, 2))
+        }
+
+        @JvmStatic
+        fun notifyPurchaseFailedUi(manager: SubscriptionManager): Unit = with(manager) {
+            (context as? Activity)?.runOnUiThread(SubscriptionManagerTask(manager, 3))
+        }
+
+        @JvmStatic
+        fun showSubscriptionUnavailableToast(manager: SubscriptionManager): Unit = with(manager) {
+            Toast.makeText(context, "Subscription not available", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun showUnavailableToast(activity: Activity) {
+            Toast.makeText(activity, "Subscription not available", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun setOnPurchaseCompletedListener(listener: (Boolean) -> Unit) {
         onPurchaseCompletedListener = listener
     }
 
-    fun initialize(onReady: (() -> Unit)? = null) {
+    fun initialize(onReady: SubscriptionCallback? = null) {
         val billingClient = BillingClient.newBuilder(context)
             .setListener(this)
             .enablePendingPurchases(
@@ -62,13 +118,13 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
                     querySubscription(onReady)
                 } else {
                     Log.e(TAG, "Billing setup failed: ${billingResult.debugMessage}")
-                    mainHandler.post { onReady?.invoke() }
+                    mainHandler.post(SubscriptionInitTask(onReady, 1))
                 }
             }
 
             override fun onBillingServiceDisconnected() {
                 Log.w(TAG, "Billing service disconnected")
-                mainHandler.post { onReady?.invoke() }
+                mainHandler.post(SubscriptionInitTask(onReady, 2))
             }
         })
     }
@@ -90,14 +146,10 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             Log.d(TAG, "User canceled purchase")
-            mainHandler.post {
-                (context as? Activity)?.runOnUiThread { showPurchaseCancelledToast() }
-            }
+            mainHandler.post(SubscriptionManagerTask(this, 4))
         } else {
             Log.e(TAG, "Purchase update failed: ${billingResult.debugMessage}")
-            mainHandler.post {
-                (context as? Activity)?.runOnUiThread { showPurchaseFailedToast() }
-            }
+            mainHandler.post(SubscriptionManagerTask(this, 5))
         }
     }
 
@@ -127,20 +179,8 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
         editor.apply()
 
         if (notifyListener) {
-            mainHandler.post { notifyPurchaseCompleted() }
+            mainHandler.post(SubscriptionManagerTask(this, 0))
         }
-    }
-
-    private fun notifyPurchaseCompleted() {
-        onPurchaseCompletedListener?.invoke(true)
-    }
-
-    private fun showPurchaseFailedToast() {
-        Toast.makeText(context, "Purchase failed. Please try again.", Toast.LENGTH_SHORT).show()
-    }
-
-    private fun showPurchaseCancelledToast() {
-        Toast.makeText(context, "Purchase cancelled", Toast.LENGTH_SHORT).show()
     }
 
     private fun lockSubscription() {
@@ -150,7 +190,7 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
         editor.apply()
     }
 
-    private fun querySubscription(onReady: (() -> Unit)? = null) {
+    private fun querySubscription(onReady: SubscriptionCallback? = null) {
         val queryPurchasesParams = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS)
             .build()
@@ -161,7 +201,7 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
     }
 
     private fun handleSubscriptionQueryResult(
-        onReady: (() -> Unit)?,
+        onReady: SubscriptionCallback?,
         billingResult: BillingResult,
         purchasesList: List<Purchase>
     ) {
@@ -188,7 +228,7 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
             Log.e(TAG, "Query purchases failed: ${billingResult.debugMessage}")
         }
 
-        mainHandler.post { onReady?.invoke() }
+        mainHandler.post(SubscriptionInitTask(onReady, 0))
     }
 
     fun queryPurchases() {
@@ -257,15 +297,11 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
                 }
             } else {
                 Log.e(TAG, "No product details found")
-                (context as? Activity)?.runOnUiThread {
-                    showSubscriptionUnavailableToast()
-                }
+                (context as? Activity)?.runOnUiThread(SubscriptionManagerTask(this, 6))
             }
         } else {
             Log.e(TAG, "Failed to query product details: ${billingResult.debugMessage}")
-            (context as? Activity)?.runOnUiThread {
-                showDetailsFailedToast()
-            }
+            (context as? Activity)?.runOnUiThread(SubscriptionManagerTask(this, 1))
         }
     }
 
@@ -274,9 +310,7 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
         val subscriptionOfferDetails = productDetails.subscriptionOfferDetails
         if (subscriptionOfferDetails.isNullOrEmpty()) {
             Log.e(TAG, "No subscription offers available for product: ${productDetails.productId}")
-            activity.runOnUiThread {
-                Toast.makeText(activity, "Subscription not available", Toast.LENGTH_SHORT).show()
-            }
+            activity.runOnUiThread(ActivityRecreateTask(activity, 0))
             return
         }
 
@@ -299,14 +333,4 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
 
         Log.d(TAG, "Launched billing flow for $PRODUCT_ID")
     }
-    private fun showDetailsFailedToast() {
-        Toast.makeText(context, "Failed to load subscription details", Toast.LENGTH_SHORT).show()
-    }
-
-    private fun showSubscriptionUnavailableToast() {
-        Toast.makeText(context, "Subscription not available", Toast.LENGTH_SHORT).show()
-    }
-
-
-
 }

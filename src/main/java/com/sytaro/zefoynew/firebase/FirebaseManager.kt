@@ -239,7 +239,7 @@ class FirebaseManager private constructor(private val context: Context) {
     val cacheTimeout: Long
         get() = getRemoteConfigLong("cache_timeout_seconds")
     val freer2: String
-        get() = getRemoteConfigString("freer_url")
+        get() = getRemoteConfigString("freer2")
         
 
     val isAnalyticsEnabled: Boolean
@@ -318,6 +318,17 @@ class FirebaseManager private constructor(private val context: Context) {
     }
 
     /**
+     * Log a WebView loading error for the given URL
+     */
+    fun logNetworkError(url: String, error: String) {
+        logEvent("network_error", mapOf(
+            "url" to url,
+            "error" to error,
+            "timestamp" to System.currentTimeMillis()
+        ))
+    }
+
+    /**
      * Set Crashlytics custom keys
      * Enhance crash reports with custom context information
      */
@@ -339,7 +350,7 @@ class FirebaseManager private constructor(private val context: Context) {
     // Helper methods for common remote config values
 
     val zefoy2: String
-        get() = getRemoteConfigString("zefoy_url")
+        get() = getRemoteConfigString("zefoy2")
     fun shouldShowProFeatures(): Boolean {
         return getRemoteConfigBoolean("show_pro_features")
     }

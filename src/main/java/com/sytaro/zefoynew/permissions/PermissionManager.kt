@@ -354,6 +354,15 @@ class PermissionManager(
         }
     }
 
+    // Launcher results end in the stored granted or denied callback
+    fun onNotificationPermissionResult(isGranted: Boolean) {
+        if (isGranted) notificationGrantedCallback?.invoke() else notificationDeniedCallback?.invoke()
+    }
+
+    fun onLocationPermissionResult(isGranted: Boolean) {
+        if (isGranted) locationGrantedCallback?.invoke() else locationDeniedCallback?.invoke()
+    }
+
     private fun openAppSettings() {
         try {
             // Targets this app's details page. The URI has the form "package:<packageName>".

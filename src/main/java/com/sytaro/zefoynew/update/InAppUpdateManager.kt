@@ -16,6 +16,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
+import initializers.StartupListener
 
 class InAppUpdateManager(
     private val activity: Activity,
@@ -38,6 +39,11 @@ class InAppUpdateManager(
         // Staleness in days from which the update type changes to IMMEDIATE
         const val DAYS_FOR_IMMEDIATE_UPDATE = 1
         const val HIGH_PRIORITY_UPDATE = 4
+
+        @JvmStatic
+        fun handleCheckForUpdateFailure(exception: Exception) {
+            Log.e(TAG, "Failed to check for updates", exception)
+        }
     }
 
     // Listener for update installation state changes
@@ -151,9 +157,7 @@ class InAppUpdateManager(
                     }
                 }
             }
-            .addOnFailureListener { exception ->
-                Log.e(TAG, "Failed to check for updates", exception)
-            }
+            .addOnFailureListener(StartupListener())
     }
 
     /**

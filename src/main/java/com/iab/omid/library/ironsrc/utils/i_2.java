@@ -4,19 +4,19 @@ import android.webkit.WebView;
 
 import java.util.Set;
 
-import webmessage.WebMessageListener;
-import webmessage.WebMessageListenerRegistry;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewCompat.WebMessageListener;
 
 /**
- * Forwards to WebMessageListenerRegistry: the two-argument a removes a listener, the four-argument
+ * Forwards to WebViewCompat: the two-argument a removes a listener, the four-argument
  * a adds one.
  */
 public class i_2 {
     public void a(WebView view, String s) {
-        WebMessageListenerRegistry.removeWebMessageListener(view, s);
+        WebViewCompat.removeWebMessageListener(view, s);
     }
 
     public void a(WebView view, String s, Set<String> set, WebMessageListener listener) {
-        WebMessageListenerRegistry.addWebMessageListener(view, s, set, listener);
+        WebViewCompat.addWebMessageListener(view, s, set, listener);
     }
 }

@@ -1,0 +1,7 @@
+package callback
+
+interface AuthCallback {
+    fun onSuccess(ticketUrl: String?)
+
+    fun onError(error: String)
+}

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * Holds a runnable that is run once and then cleared.
+ */
+class DeferredRunnable(@JvmField var runnable: Runnable?)

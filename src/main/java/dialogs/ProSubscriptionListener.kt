@@ -1,0 +1,9 @@
+package dialogs
+
+interface ProSubscriptionListener {
+    fun onSubscribeClicked()
+
+    fun onRestorePurchasesClicked()
+
+    fun onCancelClicked()
+}
