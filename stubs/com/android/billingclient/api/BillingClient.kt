@@ -1,6 +1,7 @@
 // Stand-in for the Google Play Billing Library (com.android.billingclient:billing). It answers as for an
 // unpaid user: the connection is set up, there are no purchases, the product catalogue is empty and the
-// purchase flow answers USER_CANCELED; every answer is posted on the main looper. Only a test's own call
+// purchase flow answers USER_CANCELED; every answer is posted on the main looper. Acknowledging marks the
+// matching test-set purchase acknowledged, as the store then reports it. Only a test's own call
 // changes that, through BillingClient.purchasesForTest, productDetailsForTest and
 // billingFlowResponseCodeForTest (never set them from app code). Own code written from the app's calls.
 package com.android.billingclient.api
@@ -65,6 +66,9 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
         Log.d(TAG, "Purchase acknowledged: ${params.purchaseToken}")
+        purchasesForTest = purchasesForTest.map {
+            if (it.purchaseToken == params.purchaseToken) Purchase(it.products, it.purchaseState, it.purchaseToken, true) else it
+        }
         postOnMain { listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK)) }
     }
 

@@ -53,6 +53,7 @@ object TestSupport {
         BillingClient.productDetailsForTest = emptyList()
         BillingClient.billingFlowResponseCodeForTest = BillingClient.BillingResponseCode.USER_CANCELED
         AppUpdateManager.updateInfoForTest = null
+        AppUpdateManager.updateCheckErrorForTest = null
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.sytaro.zefoynew.androidx-startup")
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Play In-App Update (com.google.android.play:app-update), package
 // com.google.android.play.core.appupdate. No update is available unless a test sets
-// AppUpdateManager.updateInfoForTest; a test drives install states to the registered listeners with
+// AppUpdateManager.updateInfoForTest (or makes the check fail with
+// AppUpdateManager.updateCheckErrorForTest); a test drives install states to the registered listeners with
 // AppUpdateManager.sendInstallStateForTest. Starting a flow or completing an update only logs.
 // Own code written from the app's calls.
 package com.google.android.play.core.appupdate
@@ -24,7 +25,8 @@ object AppUpdateManagerFactory {
 
 class AppUpdateManager internal constructor() {
     val appUpdateInfo: Task<AppUpdateInfo>
-        get() = Tasks.forResult(updateInfoForTest ?: AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE))
+        get() = updateCheckErrorForTest?.let { Tasks.forException<AppUpdateInfo>(it) }
+            ?: Tasks.forResult(updateInfoForTest ?: AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE))
 
     fun registerListener(listener: InstallStateUpdatedListener) {
         listeners.add(listener)
@@ -56,6 +58,11 @@ class AppUpdateManager internal constructor() {
         @JvmStatic
         @Volatile
         var updateInfoForTest: AppUpdateInfo? = null
+
+        /** Test hook: the error every update check fails with; null means the check answers. */
+        @JvmStatic
+        @Volatile
+        var updateCheckErrorForTest: Exception? = null
 
         /** Test hook: hands [state] to every registered listener, on the caller's thread. */
         @JvmStatic
