@@ -35,18 +35,18 @@ class MeasurementManagerFutures(val delegate: SupportDelegate) : MeasurementMana
         return CoroutineScope(Dispatchers.Default).async { delegate.registerTrigger(trigger) }.asListenableFuture()
     }
     fun deleteRegistrations(deletionRequest: DeletionRequest): ListenableFuture<Unit>{
-        throw (NullPointerException());
+        return CoroutineScope(Dispatchers.Default).async { delegate.deleteRegistrations(deletionRequest) }.asListenableFuture()
     }
     @ExperimentalFeatures.RegisterSourceOptIn
     fun registerWebSource(request: WebSourceRequest): ListenableFuture<Unit> {
-        throw(NullPointerException());
+        return CoroutineScope(Dispatchers.Default).async { delegate.registerWebSource(request) }.asListenableFuture()
     }
     fun registerWebTrigger(request: WebTriggerRequest): ListenableFuture<Unit> {
-        throw(NullPointerException());
+        return CoroutineScope(Dispatchers.Default).async { delegate.registerWebTrigger(request) }.asListenableFuture()
     }
 
     fun registerAttributionRequest(request: AttributionRequest): ListenableFuture<Unit> {
-        throw(NullPointerException());
+        return CoroutineScope(Dispatchers.Default).async { delegate.registerSource(request) }.asListenableFuture()
     }
 
 

@@ -92,8 +92,8 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
     companion object {
         @JvmStatic
         fun countBatches(size: Int, batchSize: Int): Int {
-            // With 5 items and batchSize 2 the result is 2, because the fifth item starts a batch
-            // that is never counted.
+            // With 5 items and batchSize 2 the result is 3: the fifth item starts a last, partly
+            // filled batch.
             var count = 0
             var currentBatchSize = 0
 
@@ -108,8 +108,8 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
                 }
             }
 
-            // One more batch when another item would no longer fit
-            return if (currentBatchSize + 1 > batchSize) count + 1 else count
+            // One more batch for a last, partly filled one
+            return if (currentBatchSize > 0) count + 1 else count
         }
     }
 

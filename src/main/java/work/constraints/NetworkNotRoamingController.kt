@@ -14,11 +14,11 @@ class NetworkNotRoamingController(tracker: ConstraintTracker) :
     }
 
     /**
-     * Broken when disconnected or when isRoaming is false, so only a connected roaming network
-     * satisfies it.
+     * Broken when disconnected or when isRoaming is true, so only a connected network that is not
+     * roaming satisfies it.
      */
     override fun isConstraintBroken(pass: NetworkState): Boolean {
-        return (!(pass as NetworkState).isConnected || !(pass as NetworkState).isRoaming)
+        return (!(pass as NetworkState).isConnected || (pass as NetworkState).isRoaming)
     }
 
     companion object {
