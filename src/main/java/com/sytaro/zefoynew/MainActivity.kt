@@ -340,14 +340,13 @@ class MainActivity :
                 requestConsentAndLoadAds()
             }
 
-            // Handle notification data if present
-            handleNotificationData()
-
             firebaseManager.logAppOpen()
             firebaseManager.logScreenView("MainActivity", "MainActivity")
 
             logAvailableUrls()
             loadDefaultPage()
+            // Handle notification data if present
+            handleNotificationData()
             checkAndShowAnnouncement()
             requestRuntimePermissions()
         }
@@ -480,7 +479,7 @@ class MainActivity :
      * completes, or after a 10 second timeout.
      */
     private fun initializeMobileAdsSdk() {
-        if (hasStartedLoadingAds.get()) return
+        if (hasScheduledAdInitFallback.get()) return
 
         AdSdkInitializer.initialize(application)
         AdSdkInitializer.onInitialized { status ->
@@ -1022,14 +1021,14 @@ class MainActivity :
                 val url = getZefoyUrl()
                 firebaseManager.logEvent("navigation_clicked", mapOf("tab" to "zefoy", "url" to url))
                 pendingCustomTabUrl = "https://zefoy.com"
-                loadUrl("$url?v=95")
+                loadUrl(url)
                 true
             }
             R.id.nav_freer -> {
                 val url = getFreerUrl()
                 firebaseManager.logEvent("navigation_clicked", mapOf("tab" to "freer", "url" to url))
                 pendingCustomTabUrl = "https://freer.es"
-                loadUrl("$url?v=95")
+                loadUrl(url)
                 true
             }
             R.id.nav_pro -> {

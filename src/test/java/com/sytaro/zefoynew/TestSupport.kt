@@ -45,6 +45,8 @@ object TestSupport {
         setField(FirebaseRemoteConfig::class.java, Firebase.remoteConfig, "activated", emptyMap<String, String>())
         setField(MobileAds::class.java, MobileAds, "status", null)
         MobileAds.failAdLoadsForTest = false
+        MobileAds.holdAdLoadsForTest = false
+        MobileAds.failAdShowsForTest = false
         val consent = UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication())
         setField(consent.javaClass, consent, "updated", false)
         UserMessagingPlatform.privacyOptionsRequiredForTest = false

@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), package
 // com.google.android.gms.ads. Plain: initialization reports one READY adapter, every load succeeds and
 // every show reports showed -> (reward) -> dismissed, all posted on the main looper. A test may make
-// loads fail with MobileAds.failAdLoadsForTest. Own code written from the app's calls.
+// loads fail with MobileAds.failAdLoadsForTest, leave full-screen loads unanswered with holdAdLoadsForTest,
+// or make shows fail with failAdShowsForTest. Own code written from the app's calls.
 package com.google.android.gms.ads
 
 import android.app.Activity
@@ -29,6 +30,16 @@ object MobileAds {
     @JvmStatic
     @Volatile
     var failAdLoadsForTest = false
+
+    /** Test hook: true makes every full-screen ad load go unanswered, as when the network hangs. */
+    @JvmStatic
+    @Volatile
+    var holdAdLoadsForTest = false
+
+    /** Test hook: true makes every full-screen ad show fail (internal error, code 0). */
+    @JvmStatic
+    @Volatile
+    var failAdShowsForTest = false
 
     @JvmStatic
     fun initialize(context: Context, listener: OnInitializationCompleteListener) {
@@ -131,6 +142,7 @@ private fun noFill() = LoadAdError(3, "No fill.", "com.google.android.gms.ads")
 internal fun <AdT> deliverLoad(kind: String, adUnitId: String, ad: AdT, callback: AdLoadCallback<AdT>) {
     val fail = MobileAds.failAdLoadsForTest
     Log.d(TAG, "$kind load for $adUnitId (fails: $fail)")
+    if (MobileAds.holdAdLoadsForTest) return
     postOnMain {
         if (fail) callback.onAdFailedToLoad(noFill()) else callback.onAdLoaded(ad)
     }
@@ -140,6 +152,10 @@ internal fun <AdT> deliverLoad(kind: String, adUnitId: String, ad: AdT, callback
 internal fun deliverShow(kind: String, activity: Activity, callback: FullScreenContentCallback?, reward: (() -> Unit)? = null) {
     Log.d(TAG, "$kind shown on ${activity.javaClass.simpleName}")
     postOnMain {
+        if (MobileAds.failAdShowsForTest) {
+            callback?.onAdFailedToShowFullScreenContent(AdError(0, "Internal error.", "com.google.android.gms.ads"))
+            return@postOnMain
+        }
         callback?.onAdShowedFullScreenContent()
         reward?.invoke()
         callback?.onAdDismissedFullScreenContent()

@@ -35,6 +35,8 @@ class InterstitialAdManager(
     private var hasShownAdForCurrentUrl = false
     private var isLoadingAd = false
     private var loadTimeoutRunnable: Runnable? = null
+    // One handler posts and removes the watchdog: removeCallbacks only reaches its own posts.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun buildAdRequest(): AdRequest {
         return AdRequest.Builder().build()
@@ -111,7 +113,7 @@ class InterstitialAdManager(
             }
         }
         // Fires on the main thread after 30,000 ms, that is 30 s.
-        Handler(Looper.getMainLooper()).postDelayed(loadTimeoutRunnable!!, LOAD_TIMEOUT_MS)
+        mainHandler.postDelayed(loadTimeoutRunnable!!, LOAD_TIMEOUT_MS)
         val adRequest = buildAdRequest()
 
         InterstitialAd.load(
@@ -120,7 +122,7 @@ class InterstitialAdManager(
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
-                    loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+                    loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
                     loadTimeoutRunnable = null
                     Log.d(TAG, "Interstitial ad loaded successfully")
                     interstitialAd = ad
@@ -130,7 +132,7 @@ class InterstitialAdManager(
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+                    loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
                     loadTimeoutRunnable = null
                     Log.e(TAG, "Failed to load interstitial ad: ${loadAdError.message}")
                     Log.e(TAG, "Error code: ${loadAdError.code}, Domain: ${loadAdError.domain}")
@@ -168,7 +170,7 @@ class InterstitialAdManager(
 
     fun destroy() {
         Log.d(TAG, "Destroying InterstitialAdManager")
-        loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+        loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         loadTimeoutRunnable = null
         interstitialAd = null
         isLoadingAd = false

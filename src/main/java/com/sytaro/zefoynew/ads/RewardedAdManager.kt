@@ -24,6 +24,8 @@ class RewardedAdManager(
 
     // Gives up on an ad load that gets no response within LOAD_TIMEOUT_MS.
     private var loadTimeoutRunnable: Runnable? = null
+    // One handler posts and removes the watchdog: removeCallbacks only reaches its own posts.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val TAG = "RewardedAdManager"
@@ -74,7 +76,7 @@ class RewardedAdManager(
                 onAdFailedToLoad?.invoke("Ad load timeout")
             }
         }
-        Handler(Looper.getMainLooper()).postDelayed(loadTimeoutRunnable!!, LOAD_TIMEOUT_MS)
+        mainHandler.postDelayed(loadTimeoutRunnable!!, LOAD_TIMEOUT_MS)
         val adRequest = AdRequest.Builder().build()
         Log.d(TAG, "Loading rewarded ad on-demand...")
 
@@ -84,7 +86,7 @@ class RewardedAdManager(
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
-                    loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+                    loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
                     loadTimeoutRunnable = null
                     Log.d(TAG, "Rewarded ad loaded successfully")
                     rewardedAd = ad
@@ -93,7 +95,7 @@ class RewardedAdManager(
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+                    loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
                     loadTimeoutRunnable = null
                     Log.e(TAG, "Rewarded ad failed to load: ${loadAdError.message}")
                     rewardedAd = null
@@ -166,7 +168,7 @@ class RewardedAdManager(
 
     fun destroy() {
         Log.d(TAG, "Destroying RewardedAdManager")
-        loadTimeoutRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
+        loadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         loadTimeoutRunnable = null
         rewardedAd = null
         isLoadingAd = false
