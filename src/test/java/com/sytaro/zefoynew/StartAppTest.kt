@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import com.sytaro.zefoynew.ui.onboarding.OnboardingActivity
 import com.sytaro.zefoynew.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
@@ -34,7 +33,10 @@ class StartAppTest {
 
     @Test
     fun appStartsAndReachesItsFirstScreen() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.sytaro.zefoynew.androidx-startup")
+        // A fresh process, keeping the settings (system properties) the start command was given
+        val settings = System.getProperties().clone() as java.util.Properties
+        TestSupport.freshProcess()
+        System.setProperties(settings)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val screens = mutableListOf<String>()
         var next: Intent? = runUntilNextActivity(activity)
