@@ -20,7 +20,7 @@ class BaseClassSerializer(override val baseClass: KClass<Any>) : AbstractPolymor
      */
     override val descriptor: SerialDescriptor by lazy(LazyThreadSafetyMode.PUBLICATION) {
         buildSerialDescriptor("kotlinx.serialization.PolymorphicSerializer",
-            PolymorphicKind.SEALED
+            PolymorphicKind.OPEN
         ) {
             // Two elements: the subtype name as a string, then the value, whose descriptor is
             // contextual.

@@ -168,6 +168,8 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
             fadeAnim.setListener(object : ViewPropertyAnimatorListenerAdapter() {
                 override fun onAnimationEnd(view: View) {
                     delegate.mActionModeView.visibility = View.GONE
+                    delegate.mActionModePopup?.dismiss()
+                    delegate.mActionModeView.killMode()
                     delegate.mFadeAnim = null
                 }
             })

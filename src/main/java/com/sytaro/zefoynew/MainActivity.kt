@@ -114,7 +114,7 @@ class MainActivity :
 
     companion object {
         private const val TAG = "MainActivity"
-        private const val FALLBACK_URL_GOOGLE = "https://booster.example"
+        private const val FALLBACK_URL_GOOGLE = "https://booster.example/"
         private const val FALLBACK_URL_ZEFOY = "https://zefoy.com/"
         private const val AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
@@ -1009,6 +1009,8 @@ class MainActivity :
     }
 
     private fun handleBottomNavItemSelected(item: MenuItem): Boolean {
+        // A custom tab scheduled for the page being left must not open over the new tab
+        customTabRunnable?.let { customTabHandler.removeCallbacks(it) }
         return when (item.itemId) {
             R.id.nav_booster -> {
                 val url = getBoosterUrl()

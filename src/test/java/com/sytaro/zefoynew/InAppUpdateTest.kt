@@ -59,7 +59,7 @@ class InAppUpdateTest {
     fun highPriorityOrStaleUpdateIsImmediate() {
         available(setOf(FLEXIBLE, IMMEDIATE), priority = 4)
         val controller = TestSupport.launchMain()
-        available(setOf(FLEXIBLE, IMMEDIATE), priority = 3, staleness = 1)
+        available(setOf(FLEXIBLE, IMMEDIATE), priority = 3, staleness = 3)
         controller.pause().resume()
         TestSupport.idle(100)
         assertEquals(listOf(IMMEDIATE, IMMEDIATE), flowsStarted())

@@ -79,7 +79,7 @@ class MainScreenTest {
     }
 
     @Test fun withoutRemoteConfigTheBoosterFallbackLoads() {
-        assertEquals("https://booster.example", TestSupport.launchMain().get().loaded())
+        assertEquals("https://booster.example/", TestSupport.launchMain().get().loaded())
     }
 
     @Test fun aSubscriberGetsProParametersOnTheTicket() {
@@ -128,6 +128,17 @@ class MainScreenTest {
         shadowOf(a.webView()).webViewClient.onPageFinished(a.webView(), a.loaded())
         TestSupport.idle(11_000)
         assertEquals(emptyList<String>(), a.viewed())
+    }
+
+    @Test fun proAndSettingsTabsCancelAPendingCustomTab() {
+        val a = TestSupport.launchMain().get()
+        for (tab in listOf(R.id.nav_pro, R.id.nav_settings)) {
+            a.tab(R.id.nav_zefoy)
+            shadowOf(a.webView()).webViewClient.onPageFinished(a.webView(), a.loaded())
+            a.tab(tab)
+            TestSupport.idle(11_000)
+            assertEquals(emptyList<String>(), a.viewed())
+        }
     }
 
     @Test fun settingsTabOpensSettings() {

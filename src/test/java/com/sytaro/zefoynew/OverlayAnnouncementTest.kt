@@ -77,6 +77,18 @@ class OverlayAnnouncementTest {
     }
 
     @Test
+    fun aListenerThatRemovesItselfWhenNotifiedLeavesTheOverlayShown() {
+        AuthStateManager.addListener(object : AuthStateManager.AuthStateListener {
+            override fun onAuthenticationFailed(error: String) = AuthStateManager.removeListener(this)
+            override fun onAuthenticationRecovered() {}
+        })
+        val main = TestSupport.launchMain().get()
+        AuthStateManager.markAuthenticationFailed("Network error: timeout")
+        TestSupport.idle()
+        assertTrue(overlayShown(main))
+    }
+
+    @Test
     fun overlayButtonsOpenStoreTelegramAndSettings() {
         val main = TestSupport.launchMain().get()
         main.requireViewById<View>(R.id.btn_download_playstore).performClick()

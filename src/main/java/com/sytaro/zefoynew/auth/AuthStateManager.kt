@@ -75,7 +75,7 @@ object AuthStateManager {
 
     @JvmStatic
     fun notifyAuthenticationFailed(error: String) {
-        listeners.forEach { listener ->
+        synchronized(this) { listeners.toList() }.forEach { listener ->
             try {
                 listener.onAuthenticationFailed(error)
             } catch (e: Exception) {
@@ -96,7 +96,7 @@ object AuthStateManager {
 
             // Notify all listeners on main thread
             Handler(Looper.getMainLooper()).post {
-                listeners.forEach { listener ->
+                synchronized(this) { listeners.toList() }.forEach { listener ->
                     try {
                         listener.onAuthenticationRecovered()
                     } catch (e: Exception) {

@@ -37,7 +37,7 @@ class InAppUpdateManager(
         private const val TAG = "InAppUpdateManager"
         const val DAYS_FOR_FLEXIBLE_UPDATE = 1
         // Staleness in days from which the update type changes to IMMEDIATE
-        const val DAYS_FOR_IMMEDIATE_UPDATE = 1
+        const val DAYS_FOR_IMMEDIATE_UPDATE = 3
         const val HIGH_PRIORITY_UPDATE = 4
 
         @JvmStatic
