@@ -56,17 +56,21 @@ class AdManagersTest {
         assertEquals(listOf("first", "third", "fourth: Ad load timeout"), calls)
     }
 
-    @Test fun interstitialIsShownOncePerUrlUntilDismissed() {
+    @Test fun interstitialIsShownOncePerUrlUntilDismissedAndTimesOutOnlyItsOwnLoad() {
         val manager = InterstitialAdManager(TestSupport.launchMain().get(), consent)
-        manager.loadAd()
-        TestSupport.idle(100)
         val calls = mutableListOf<String>()
+        manager.loadAd(null) { calls += "first: $it" }
+        TestSupport.idle(100)
         manager.showAdIfLoaded("a", { calls += "shown a" }, { calls += "not ready a" })
         manager.showAdIfLoaded("b", { calls += "shown b" }, { calls += "not ready b" })
         assertEquals(listOf("shown a"), calls)
         TestSupport.idle(100) // dismissed: the next URL needs a new ad
         manager.showAdIfLoaded("c", { calls += "shown c" }, { calls += "not ready c" })
         assertEquals(listOf("shown a", "not ready c"), calls)
+        MobileAds.holdAdLoadsForTest = true
+        manager.loadAd(null) { calls += "second: $it" }
+        TestSupport.idle(31000, 1000)
+        assertEquals(listOf("shown a", "not ready c", "second: Ad load timeout"), calls)
     }
 
     @Test fun appOpenAdIsNotReloadedWhileFreshAndNeverShownTwiceAtOnce() {

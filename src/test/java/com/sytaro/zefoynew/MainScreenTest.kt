@@ -57,13 +57,18 @@ class MainScreenTest {
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } },
     )
 
-    @Test fun fromTheSplashTheBoosterUrlOfRemoteConfigLoads() {
+    @Test fun fromTheSplashTheUrlsOfRemoteConfigLoad() {
         app.getSharedPreferences("ZefoyPreferences", Context.MODE_PRIVATE).edit().putBoolean("first_launch_completed", true).commit()
-        TestSupport.remoteConfig("""{"boosterv3": "https://booster.example/v3/"}""")
+        TestSupport.remoteConfig("""{"boosterv3": "https://booster.example/v3/", "zefoy2": "https://zefoy.example/?v=", "freer2": "https://freer.example/"}""")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var next: Intent? = null
         TestSupport.idleUntil(10_000) { next = next ?: shadowOf(splash).nextStartedActivity; next != null }
-        assertEquals("https://booster.example/v3/", TestSupport.launchMain(next).get().loaded())
+        val a = TestSupport.launchMain(next).get()
+        assertEquals("https://booster.example/v3/", a.loaded())
+        a.tab(R.id.nav_zefoy)
+        assertEquals("https://zefoy.example/?v=95", a.loaded())
+        a.tab(R.id.nav_freer)
+        assertEquals("https://freer.example/", a.loaded())
     }
 
     @Test fun theTicketFromTheIntentIsTheDefaultPage() {
