@@ -19,8 +19,8 @@ public final class SubscriptionInitTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> SubscriptionManager.invokeCallback(this.callback);
-            case 1 -> SubscriptionManager.invokeOnSetupFinished(this.callback);
-            default -> SubscriptionManager.invokeOnDisconnected(this.callback);
+            case 1 -> SubscriptionManager.invokeCallback(this.callback);
+            default -> SubscriptionManager.invokeCallback(this.callback);
         }
     }
 }

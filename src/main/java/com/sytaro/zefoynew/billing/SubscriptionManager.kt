@@ -44,16 +44,6 @@ class SubscriptionManager(private val context: Context) : PurchasesUpdatedListen
         }
 
         @JvmStatic
-        fun invokeOnSetupFinished(onReady: SubscriptionCallback?) {
-            onReady?.invoke()
-        }
-
-        @JvmStatic
-        fun invokeOnDisconnected(onReady: SubscriptionCallback?) {
-            onReady?.invoke()
-        }
-
-        @JvmStatic
         fun notifyPurchaseCompleted(manager: SubscriptionManager): Unit = with(manager) {
             onPurchaseCompletedListener?.invoke(true)
         }
