@@ -6,7 +6,7 @@ import android.os.Handler
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.edit
-import androidx.dynamicanimation.animation.a_2
+import core.ActionRunnable
 import com.sytaro.zefoynew.R
 import com.sytaro.zefoynew.SettingsActivity
 
@@ -43,7 +43,7 @@ class ResetDialogListener(
                     Log.d(tag, "App reset completed - restarting app")
                     // Restart after a short delay so the toast can be seen.
                     Handler(activity.mainLooper).postDelayed(
-                        a_2(activity, 27),
+                        ActionRunnable(activity, 27),
                         1000L,
                     )
                 } catch (e: Exception) {

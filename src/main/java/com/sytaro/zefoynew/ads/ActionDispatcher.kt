@@ -4,7 +4,7 @@ import android.os.Handler
 import com.sytaro.zefoynew.MainActivity
 import com.sytaro.zefoynew.ui.InterstitialRequest
 import kotlin.jvm.internal.Ref
-import androidx.dynamicanimation.animation.a_2
+import core.ActionRunnable
 
 /**
  * Runs one of two fixed calls chosen by kind, casting first, second and third to that call's
@@ -19,7 +19,7 @@ class ActionDispatcher(
     override fun invoke() {
         // Any kind other than 0 or 1 does nothing.
         when (kind) {
-            0 -> AppOpenAdManager.completeShowAttempt(first as Ref.BooleanRef, second as Handler, third as a_2)
+            0 -> AppOpenAdManager.completeShowAttempt(first as Ref.BooleanRef, second as Handler, third as ActionRunnable)
             1 -> MainActivity.onInterstitialReady(first as MainActivity, second as InterstitialRequest, third as String)
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.dynamicanimation.animation.a_2
+import core.ActionRunnable
 import com.applovin.sdk.AppLovinSdk
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.MobileAds
@@ -66,7 +66,7 @@ object AdSdkInitializer {
                 backgroundExecutor.execute(AdSdkInitTask(application, 1))
 
                 // Dispatch to callbacks on main thread
-                Handler(Looper.getMainLooper()).post(a_2(status, 19))
+                Handler(Looper.getMainLooper()).post(ActionRunnable(status, 19))
             }
         } catch (t: Throwable) {
             isInitializing.set(false)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.dynamicanimation.animation.a_2
+import core.ActionRunnable
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdError
@@ -248,7 +248,7 @@ class AppOpenAdManager(
 
                 // The timeout only logs and sets the flag; it neither dismisses the ad nor calls
                 // the completion.
-                val timeoutRunnable = a_2(isTimedOut, 20)
+                val timeoutRunnable = ActionRunnable(isTimedOut, 20)
                 timeoutHandler.postDelayed(timeoutRunnable, SHOW_AD_TIMEOUT_MS)
 
                 try {

@@ -3,7 +3,7 @@ package com.sytaro.zefoynew.auth
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.dynamicanimation.animation.a_2
+import core.ActionRunnable
 
 /**
  * Global authentication state, with listeners notified of failure and recovery
@@ -69,7 +69,7 @@ object AuthStateManager {
             Log.w(TAG, "Authentication marked as FAILED: $error")
 
             // Notify all listeners on main thread
-            Handler(Looper.getMainLooper()).post(a_2(error, 29))
+            Handler(Looper.getMainLooper()).post(ActionRunnable(error, 29))
         }
     }
 

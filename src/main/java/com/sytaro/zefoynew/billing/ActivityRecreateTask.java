@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import recreate.RecreateLifecycleCallbacks;
 import recreate.RecreateReflection;
+import recreate.RecreateStep;
 
 /**
  * Mode 0 shows the unavailable toast; any other mode recreates the activity, trying a reflected
@@ -77,7 +78,7 @@ public final class ActivityRecreateTask implements Runnable {
                     RecreateLifecycleCallbacks callbacks = new RecreateLifecycleCallbacks(activity);
                     application.registerActivityLifecycleCallbacks(callbacks);
 
-                    mainHandler.post(new com.google.common.util.concurrent.d_2(15, callbacks, token));
+                    mainHandler.post(new RecreateStep(15, callbacks, token));
 
                     try
                     {
@@ -100,7 +101,7 @@ public final class ActivityRecreateTask implements Runnable {
                     {
                         // Posted in finally so it runs even when invoke throws.
                         mainHandler.post(
-                                new com.google.common.util.concurrent.d_2(16, application, callbacks));
+                                new RecreateStep(16, application, callbacks));
                     }
                     return;
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Both OMID copies of i_2 hand their calls to WebViewCompat; this host's WebView has no web message listener. */
+/** Both OMID copies of WebMessageForwarder hand their calls to WebViewCompat; this host's WebView has no web message listener. */
 @RunWith(RobolectricTestRunner::class)
 class WebMessageForwardersTest {
     @Before fun setUp() = TestSupport.freshProcess()
@@ -21,10 +21,10 @@ class WebMessageForwardersTest {
         val view = WebView(RuntimeEnvironment.getApplication())
         val listener = WebViewCompat.WebMessageListener { _, _, _, _, _ -> }
         val calls = listOf<() -> Unit>(
-            { com.iab.omid.library.applovin.utils.i_2().a(view, "omid", setOf("*"), listener) },
-            { com.iab.omid.library.applovin.utils.i_2().a(view, "omid") },
-            { com.iab.omid.library.ironsrc.utils.i_2().a(view, "omid", setOf("*"), listener) },
-            { com.iab.omid.library.ironsrc.utils.i_2().a(view, "omid") },
+            { com.iab.omid.library.applovin.utils.WebMessageForwarder().addWebMessageListener(view, "omid", setOf("*"), listener) },
+            { com.iab.omid.library.applovin.utils.WebMessageForwarder().removeWebMessageListener(view, "omid") },
+            { com.iab.omid.library.ironsrc.utils.WebMessageForwarder().addWebMessageListener(view, "omid", setOf("*"), listener) },
+            { com.iab.omid.library.ironsrc.utils.WebMessageForwarder().removeWebMessageListener(view, "omid") },
         )
         for (call in calls) {
             val error = assertThrows(UnsupportedOperationException::class.java) { call() }

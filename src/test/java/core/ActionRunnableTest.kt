@@ -1,4 +1,4 @@
-package androidx.dynamicanimation.animation
+package core
 
 import android.content.Context
 import android.content.Intent
@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import com.google.android.material.motion.MaterialBackHandler
 import com.google.android.material.motion.MaterialBackOrchestrator
 import com.sytaro.zefoynew.TestSupport
-import core.DeferredRunnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,9 +23,9 @@ import prefs.PersistedQueue
 import shared.IntentDelivery
 import widget.DetachableView
 
-/** The kept arms 3, 16, 25, 26 and 28; the others are joins the app's screens run. */
+/** Arms 3, 16, 25, 26 and 28; the others run through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
-class a_2Test {
+class ActionRunnableTest {
     @Before fun setUp() = TestSupport.freshProcess()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -35,8 +34,8 @@ class a_2Test {
     fun deferredRunnableRunsOnceAndIsCleared() {
         var runs = 0
         val deferred = DeferredRunnable { runs++ }
-        a_2(deferred, 3).run()
-        a_2(deferred, 3).run()
+        ActionRunnable(deferred, 3).run()
+        ActionRunnable(deferred, 3).run()
         assertEquals(1, runs)
         assertNull(deferred.runnable)
     }
@@ -56,7 +55,7 @@ class a_2Test {
         val delegate = MaterialBackOrchestrator::class.java.getDeclaredField("backCallbackDelegate").apply { isAccessible = true }.get(orchestrator)!!
         val callback = delegate.javaClass.superclass.getDeclaredField("onBackInvokedCallback").apply { isAccessible = true }
         assertNull(callback.get(delegate))
-        a_2(orchestrator, 16).run()
+        ActionRunnable(orchestrator, 16).run()
         assertNotNull(callback.get(delegate))
     }
 
@@ -64,17 +63,17 @@ class a_2Test {
     fun queueIsStoredWithATrailingSeparatorPerEntry() {
         val prefs = context.getSharedPreferences("queue", Context.MODE_PRIVATE)
         val queue = PersistedQueue(prefs, "pending", ",").apply { items.add("a"); items.add("b") }
-        a_2(queue, 25).run()
+        ActionRunnable(queue, 25).run()
         assertEquals("a,b,", prefs.getString("pending", null))
         queue.items.clear()
-        a_2(queue, 25).run()
+        ActionRunnable(queue, 25).run()
         assertEquals("", prefs.getString("pending", null))
     }
 
     @Test
     fun slowIntentIsFinishedWithANullResult() {
         val delivery = IntentDelivery(Intent("com.google.firebase.MESSAGING_EVENT"))
-        a_2(delivery, 26).run()
+        ActionRunnable(delivery, 26).run()
         assertTrue(delivery.completion.task.isSuccessful)
         assertNull(delivery.completion.task.result)
     }
@@ -83,9 +82,9 @@ class a_2Test {
     fun viewIsRemovedFromItsParent() {
         val parent = FrameLayout(context)
         val view = View(context).also { parent.addView(it) }
-        a_2(DetachableView(view), 28).run()
+        ActionRunnable(DetachableView(view), 28).run()
         assertNull(view.parent)
         assertEquals(0, parent.childCount)
-        a_2(DetachableView(view), 28).run()
+        ActionRunnable(DetachableView(view), 28).run()
     }
 }

@@ -1,14 +1,13 @@
-package com.google.common.util.concurrent
+package recreate
 
 import android.app.Application
-import recreate.RecreateLifecycleCallbacks
 
 /**
  * The two runnables ActivityRecreateTask posts around a relaunch: kind 15 hands the callbacks
  * (first) the token (second) of the activity being recreated; any other kind unregisters the
  * callbacks (second) from the application (first).
  */
-class d_2(private val kind: Int, private val first: Any?, private val second: Any?) : Runnable {
+class RecreateStep(private val kind: Int, private val first: Any?, private val second: Any?) : Runnable {
     override fun run() {
         if (kind == 15) {
             (first as RecreateLifecycleCallbacks).currentlyRecreatingToken = second

@@ -1,7 +1,6 @@
-package androidx.dynamicanimation.animation
+package geometry
 
 import com.sytaro.zefoynew.TestSupport
-import geometry.PointerTrack
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import kotlin.math.PI
 
 @RunWith(RobolectricTestRunner::class)
-class f_2Test {
+class RotationCenterTest {
     @Before fun setUp() = TestSupport.freshProcess()
 
     private fun track(startX: Float, startY: Float, x: Float, y: Float) = object : PointerTrack {
@@ -21,10 +20,10 @@ class f_2Test {
 
     @Test
     fun angleTurnedAroundTheCentreIsWrappedIntoOneTurn() {
-        val centre = f_2(10f, 10f)
-        assertEquals((PI / 2).toFloat(), centre.a(track(11f, 10f, 10f, 11f)), 1e-5f)
-        assertEquals((3 * PI / 2).toFloat(), centre.a(track(11f, 10f, 10f, 9f)), 1e-5f)
+        val centre = RotationCenter(10f, 10f)
+        assertEquals((PI / 2).toFloat(), centre.angleTurned(track(11f, 10f, 10f, 11f)), 1e-5f)
+        assertEquals((3 * PI / 2).toFloat(), centre.angleTurned(track(11f, 10f, 10f, 9f)), 1e-5f)
         // Just under a full turn counts as no rotation.
-        assertEquals(0f, centre.a(track(11f, 10f, 11f, 9.99999f)), 0f)
+        assertEquals(0f, centre.angleTurned(track(11f, 10f, 11f, 9.99999f)), 0f)
     }
 }
