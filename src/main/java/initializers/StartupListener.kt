@@ -14,10 +14,10 @@ class StartupListener : OnApplyWindowInsetsListener, OnFailureListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Pad the view on every side by the insets
-        val navigationBars = insets.getInsets(519)
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         view.setPadding(
-            navigationBars.left, navigationBars.top,
-            navigationBars.right, navigationBars.bottom
+            systemBars.left, systemBars.top,
+            systemBars.right, systemBars.bottom
         )
         // The insets are returned unconsumed, so child views still receive them after this view is
         // padded.

@@ -39,7 +39,7 @@ object RecreateReflection {
 
     // Only API 26 and 27 relaunch through requestRelaunchActivity.
     @JvmField
-    val relaunchActivityMethod: Method? = if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) lookup {
+    val relaunchActivityMethod: Method? = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) lookup {
         activityThreadClass!!.getDeclaredMethod(
             "requestRelaunchActivity", IBinder::class.java, List::class.java, List::class.java,
             Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Configuration::class.java,

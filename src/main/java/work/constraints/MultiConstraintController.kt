@@ -17,8 +17,8 @@ class MultiConstraintController(    tracker: ConstraintTracker,
         0 -> workSpec.constraints.requiresCharging
         1 -> workSpec.constraints.requiresDeviceIdle
         2 -> workSpec.constraints.networkType == 2
-        // networkType 6 counts only when SDK_INT is at least 30.
-        3 -> (workSpec.constraints.networkType ==3) || (workSpec.constraints.networkType == 6 && Build.VERSION.SDK_INT >= 30)
+        // networkType 6 counts only from Android 11 (R) on.
+        3 -> (workSpec.constraints.networkType ==3) || (workSpec.constraints.networkType == 6 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         else -> workSpec.constraints.requiresBatteryNotLow
     }
     /**

@@ -1,5 +1,6 @@
 package com.sytaro.zefoynew
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
@@ -260,8 +262,8 @@ class MainActivity :
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
         ) { permissions ->
-            val fineGranted = permissions["android.permission.ACCESS_FINE_LOCATION"] ?: false
-            val coarseGranted = permissions["android.permission.ACCESS_COARSE_LOCATION"] ?: false
+            val fineGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
+            val coarseGranted = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false
             Log.d(TAG, "Location permission results - Fine: $fineGranted, Coarse: $coarseGranted")
             if (!fineGranted && !coarseGranted) {
                 Log.d(TAG, "Location permission denied")
@@ -756,7 +758,7 @@ class MainActivity :
         // Calculate cache age
         val cacheAge =
             if (lastFetchTimestamp > 0) {
-                (System.currentTimeMillis() - lastFetchTimestamp) / (1000 * 60)
+                (System.currentTimeMillis() - lastFetchTimestamp) / DateUtils.MINUTE_IN_MILLIS
             } else {
                 -1L // Never fetched
             }

@@ -2,6 +2,7 @@ package com.sytaro.zefoynew.auth
 
 import android.content.Context
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.core.content.edit
 import com.google.firebase.appcheck.FirebaseAppCheck
@@ -177,10 +178,10 @@ class AuthManager(private val context: Context) {
         Log.d(
             TAG,
             "  Time since last: ${timeSinceLastRefresh}ms (${
-                timeSinceLastRefresh / 60000
+                timeSinceLastRefresh / DateUtils.MINUTE_IN_MILLIS
             } minutes)",
         )
-        Log.d(TAG, "  Refresh interval: ${refreshInterval}ms (${refreshInterval / 3600000} hours)")
+        Log.d(TAG, "  Refresh interval: ${refreshInterval}ms (${refreshInterval / DateUtils.HOUR_IN_MILLIS} hours)")
         Log.d(TAG, "  Should skip: ${lastRefresh > 0 && timeSinceLastRefresh < refreshInterval}")
 
         // A stored time of 0 means no refresh has been recorded, so it never skips. Example: last

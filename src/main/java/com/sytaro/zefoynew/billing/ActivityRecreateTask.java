@@ -38,13 +38,13 @@ public final class ActivityRecreateTask implements Runnable {
                 Handler mainHandler = RecreateReflection.mainHandler;
                 Method restartActivityByTokenMethod = RecreateReflection.relaunchActivityMethod;
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.recreate();
                     return;
                 }
 
                 // Below API 28, relaunch through the reflected activity thread; fall back to recreate() otherwise
-                if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     if (restartActivityByTokenMethod == null) {
                         activity.recreate();
                         return;
@@ -61,7 +61,7 @@ public final class ActivityRecreateTask implements Runnable {
                 {
                     // Only API 26 and 27 invoke the reflected relaunch; older versions still
                     // register callbacks but end in recreate().
-                    boolean isModern = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+                    boolean isModern = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
                     Object token = RecreateReflection.tokenField.get(activity);
                     if (token == null) {
                         activity.recreate();

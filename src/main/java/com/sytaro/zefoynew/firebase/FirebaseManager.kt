@@ -3,6 +3,7 @@ package com.sytaro.zefoynew.firebase
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -81,7 +82,7 @@ class FirebaseManager private constructor(private val context: Context) {
             // Auth + Zefoy config
             "auth_url" to "",
             "auth_last_refresh_key" to "auth_last_refresh",
-            "auth_refresh" to 86400000L,
+            "auth_refresh" to DateUtils.DAY_IN_MILLIS,
             "app_check_fallback_enabled" to false,
             "boosterv3" to "",
             "freer2" to "",
@@ -364,7 +365,7 @@ class FirebaseManager private constructor(private val context: Context) {
         return mapOf(
             "auth_url" to (prefs.getString("auth_url", "") ?: ""),
             "auth_last_refresh_key" to (prefs.getString("auth_last_refresh_key", "auth_last_refresh") ?: "auth_last_refresh"),
-            "auth_refresh" to prefs.getLong("auth_refresh", 86400000L),
+            "auth_refresh" to prefs.getLong("auth_refresh", DateUtils.DAY_IN_MILLIS),
             "boosterv3" to (prefs.getString("boosterv3", "") ?: ""),
             "freer2" to (prefs.getString("freer2", "") ?: ""),
             "zefoy2" to (prefs.getString("zefoy2", "") ?: ""),

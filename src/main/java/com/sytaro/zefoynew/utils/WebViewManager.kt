@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.net.HttpURLConnection
 
 class WebViewManager(val context: Context) {
     companion object LogConfig {
@@ -87,7 +88,7 @@ class WebViewManager(val context: Context) {
                 ) {
                     super.onReceivedHttpError(view, request, errorResponse)
                     val statusCode = errorResponse.statusCode
-                    if (request.isForMainFrame && (statusCode == 401 || statusCode == 403)) {
+                    if (request.isForMainFrame && (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN)) {
                         Log.w(TAG, "Main frame auth failure: HTTP $statusCode")
                         loadingCallback?.onAuthFailed("HTTP $statusCode")
                     }

@@ -2,6 +2,7 @@ package com.sytaro.zefoynew.data.preferences
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import androidx.core.content.edit
 
 /**
@@ -82,10 +83,7 @@ class PreferencesManager(context: Context) {
         remoteConfigPreferences.edit { putString(KEY_AUTH_URL, url) }
     }
 
-    /**
-     * 86400000 ms = 24 * 60 * 60 * 1000.
-     */
-    fun getAuthRefresh(): Long = remoteConfigPreferences.getLong(KEY_AUTH_REFRESH, 86400000L) // Default 24 hours
+    fun getAuthRefresh(): Long = remoteConfigPreferences.getLong(KEY_AUTH_REFRESH, DateUtils.DAY_IN_MILLIS) // Default 24 hours
 
     fun setAuthRefresh(milliseconds: Long) {
         remoteConfigPreferences.edit { putLong(KEY_AUTH_REFRESH, milliseconds) }
@@ -138,7 +136,7 @@ class PreferencesManager(context: Context) {
      * @param maxAgeMs Maximum age of cache in milliseconds (default: 1 hour)
      * @return True if cache is still valid, false otherwise
      */
-    fun isRemoteConfigCacheValid(maxAgeMs: Long = 3600000L): Boolean {
+    fun isRemoteConfigCacheValid(maxAgeMs: Long = DateUtils.HOUR_IN_MILLIS): Boolean {
         val lastFetchTimestamp = getLastFetchTimestamp()
         val currentTimeMs = System.currentTimeMillis()
         // A timestamp of 0 (never fetched, or cleared) is always invalid. Example: fetched at
