@@ -9,6 +9,7 @@ import com.sytaro.zefoynew.SettingsActivity
 import com.sytaro.zefoynew.ads.AdSdkInitializer
 import com.sytaro.zefoynew.ads.AppOpenAdManager
 import com.sytaro.zefoynew.auth.AuthStateManager
+import kotlin.jvm.internal.Ref
 import prefs.PersistedQueue
 import shared.IntentDelivery
 import widget.DetachableView
@@ -56,7 +57,7 @@ class ActionRunnable(target: Any?, kind: Int) : Runnable {
             }
             16 -> (target as MaterialBackOrchestrator).startListeningForBackCallbacksWithPriorityOverlay()
             19 -> AdSdkInitializer.dispatchInitializationStatus(target as InitializationStatus)
-            20 -> AppOpenAdManager.runPostedTask(target as kotlin.jvm.internal.Ref.BooleanRef)
+            20 -> AppOpenAdManager.runPostedTask(target as Ref.BooleanRef)
             25 -> storeQueue()
             26 -> {
                 val delivery = target as IntentDelivery

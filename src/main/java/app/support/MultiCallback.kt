@@ -23,7 +23,6 @@ import callback.AuthCallback
 
 import com.sytaro.zefoynew.auth.AuthManager
 import com.sytaro.zefoynew.auth.AuthStateManager
-import com.sytaro.zefoynew.firebase.FirebaseManager
 
 import executor.CallbackExecutor
 
@@ -227,10 +226,10 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
         // failure reason.
         if (resultCode == 0) {
             val typeface: Typeface? = result.mTypeface
-            executor.execute(Runnable { callback.onTypefaceRetrieved(typeface) })
+            executor.execute { callback.onTypefaceRetrieved(typeface) }
             return
         }
-        executor.execute(Runnable { callback.onTypefaceRequestFailed(resultCode) })
+        executor.execute { callback.onTypefaceRequestFailed(resultCode) }
     }
 
     fun remove(id: WorkId): RunToken? {
@@ -269,8 +268,7 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
         // A null message appears as "null" in these strings.
         Log.e("AuthManager", "Auth request failed: " + e.message)
         AuthStateManager.markAuthenticationFailed("Network error: " + e.message)
-        val manager: FirebaseManager = (first as AuthManager).firebaseManager
-        manager.logEvent(
+        (first as AuthManager).firebaseManager.logEvent(
             "auth_request_failed",
             mapOf(
                 "error_message" to (e.message ?: "unknown"),
@@ -309,8 +307,7 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
                 authManager.storeTicketUrl(ticketUrl)
                 AuthStateManager.markAuthenticationRecovered()
                 Log.d("AuthManager", "Auth success - received ticket URL")
-                val manager: FirebaseManager = authManager.firebaseManager
-                manager.logEvent(
+                authManager.firebaseManager.logEvent(
                     "auth_success",
                     mapOf(
                         "ticket_url_length" to ticketUrl.length,

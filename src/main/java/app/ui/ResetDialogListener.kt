@@ -6,9 +6,9 @@ import android.os.Handler
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.edit
-import core.ActionRunnable
 import com.sytaro.zefoynew.R
 import com.sytaro.zefoynew.SettingsActivity
+import core.ActionRunnable
 
 // Buttons of the reset dialog: 0 confirms the reset, anything else cancels it.
 class ResetDialogListener(

@@ -18,10 +18,10 @@ class ExecutorComponentFactory(val kind:Int): ComponentFactory<CoroutineDispatch
      * to look up.
      */
     companion object{
-        val background : ExecutorComponentFactory = ExecutorComponentFactory(0);
-        val lightweight : ExecutorComponentFactory = ExecutorComponentFactory(1);
-        val blocking : ExecutorComponentFactory = ExecutorComponentFactory(2);
-        val uiThread : ExecutorComponentFactory = ExecutorComponentFactory(3);
+        val background : ExecutorComponentFactory = ExecutorComponentFactory(0)
+        val lightweight : ExecutorComponentFactory = ExecutorComponentFactory(1)
+        val blocking : ExecutorComponentFactory = ExecutorComponentFactory(2)
+        val uiThread : ExecutorComponentFactory = ExecutorComponentFactory(3)
     }
     override fun create(container: ComponentContainer): CoroutineDispatcher {
         // Any kind outside 0..2 falls back to the UiThread qualifier.
@@ -38,8 +38,7 @@ class ExecutorComponentFactory(val kind:Int): ComponentFactory<CoroutineDispatch
      * CoroutineDispatcher.
      */
     fun dispatcher(container: ComponentContainer, annotation:Class<out Annotation>): CoroutineDispatcher {
-        val q = Qualified(annotation,Executor::class.java);
-        return container.get(q).asCoroutineDispatcher();
+        return container.get(Qualified(annotation, Executor::class.java)).asCoroutineDispatcher()
 
     }
 

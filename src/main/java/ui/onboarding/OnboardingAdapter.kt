@@ -12,11 +12,11 @@ class OnboardingAdapter(private val onboardingItems: List<OnboardingItem>) : Rec
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = onboardingItems[position]
         // This cast holds because onCreateViewHolder only creates OnboardingViewHolder.
-        val holder = holder as OnboardingViewHolder
-        holder.titleView.text = item.title
-        holder.sloganView.text = item.slogan
+        val onboardingHolder = holder as OnboardingViewHolder
+        onboardingHolder.titleView.text = item.title
+        onboardingHolder.sloganView.text = item.slogan
         // Every bind, including rebinds of recycled holders, starts the page animation.
-        holder.lottieView.playAnimation()
+        onboardingHolder.lottieView.playAnimation()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -29,8 +29,8 @@ class MultiConstraintController(    tracker: ConstraintTracker,
         when(kind){
             0 -> !(pass as Boolean)
             1 -> !(pass as Boolean)
-            2 -> (!(pass  as NetworkState).isConnected || !(pass as NetworkState).isValidated)
-            3 -> (!(pass as NetworkState).isConnected || (pass as NetworkState).isMetered)
+            2 -> (!(pass as NetworkState).isConnected || !pass.isValidated)
+            3 -> (!(pass as NetworkState).isConnected || pass.isMetered)
             else -> !(pass as Boolean)
         }
 

@@ -17,7 +17,7 @@ class NetworkMeteredController(tracker: ConstraintTracker) :
      * Broken when disconnected or not metered, so only a connected metered network satisfies it.
      */
     override fun isConstraintBroken(pass: NetworkState): Boolean {
-        return (!(pass as NetworkState).isConnected || !(pass as NetworkState).isMetered)
+        return (!pass.isConnected || !pass.isMetered)
     }
 
     companion object {

@@ -18,7 +18,7 @@ class NetworkNotRoamingController(tracker: ConstraintTracker) :
      * roaming satisfies it.
      */
     override fun isConstraintBroken(pass: NetworkState): Boolean {
-        return (!(pass as NetworkState).isConnected || (pass as NetworkState).isRoaming)
+        return (!pass.isConnected || pass.isRoaming)
     }
 
     companion object {

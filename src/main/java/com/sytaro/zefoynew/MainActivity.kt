@@ -189,9 +189,8 @@ class MainActivity :
 
         @JvmStatic
         fun onInterstitialReady(activity: MainActivity, request: InterstitialRequest, url: String): Unit = with(activity) {
-            val loadingDialog = request.loadingDialog
             if (!isDestroyed && !isFinishing) {
-                loadingDialog.dismiss()
+                request.loadingDialog.dismiss()
                 // Immediately show - we're at the right moment
                 interstitialAdManager?.showAdIfLoaded(url, {
                     Log.d(TAG, "Interstitial ad shown after loading")
@@ -532,8 +531,7 @@ class MainActivity :
     private fun loadAppOpenAd() {
         try {
             // Access the application class to get the AppOpenAdManager
-            val application = application as? ZefoyApplication
-            application?.appOpenAdManager?.loadAd()
+            (application as? ZefoyApplication)?.appOpenAdManager?.loadAd()
 
             Log.d(TAG, "App open ad loading initiated")
             firebaseManager.logEvent("app_open_ad_load_initiated", mapOf(
@@ -572,8 +570,7 @@ class MainActivity :
         bannerAdContainer.addView(bannerAdView)
 
         // Create and load the ad request.
-        val adRequest = buildBannerAdRequest()
-        bannerAdView?.loadAd(adRequest)
+        bannerAdView?.loadAd(buildBannerAdRequest())
 
         Log.d(TAG, "Banner ad request sent")
 
@@ -971,8 +968,8 @@ class MainActivity :
                 override fun onLoadingFinished() {
                     loadingOverlay.visibility = View.GONE
                     lottieLoading.pauseAnimation()
-                    this@MainActivity.handlePageLoadCompleted()
-                    this@MainActivity.scheduleCustomTabForSpecialSites()
+                    handlePageLoadCompleted()
+                    scheduleCustomTabForSpecialSites()
                 }
 
                 override fun onLoadingError(error: String) {

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.core.widget.NestedScrollView
 import com.google.android.material.appbar.MaterialToolbar
 import com.sytaro.zefoynew.ads.GoogleMobileAdsConsentManager
 import com.sytaro.zefoynew.firebase.FirebaseManager
@@ -82,8 +81,6 @@ class SettingsActivity : AppCompatActivity() {
 
         // Apply window insets
         val content = findViewById<View>(android.R.id.content)
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        val scrollView = findViewById<NestedScrollView>(R.id.settings_scroll_view)
         ViewCompat.setOnApplyWindowInsetsListener(content, StartupListener())
 
         // Set up toolbar navigation

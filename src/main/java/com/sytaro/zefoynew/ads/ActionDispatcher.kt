@@ -3,8 +3,8 @@ package com.sytaro.zefoynew.ads
 import android.os.Handler
 import com.sytaro.zefoynew.MainActivity
 import com.sytaro.zefoynew.ui.InterstitialRequest
-import kotlin.jvm.internal.Ref
 import core.ActionRunnable
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of two fixed calls chosen by kind, casting first, second and third to that call's

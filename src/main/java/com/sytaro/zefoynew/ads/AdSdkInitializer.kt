@@ -5,12 +5,12 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import core.ActionRunnable
 import com.applovin.sdk.AppLovinSdk
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.AdapterStatus
 import com.google.android.gms.ads.initialization.InitializationStatus
+import core.ActionRunnable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -119,7 +119,6 @@ object AdSdkInitializer {
     private fun initializeAppLovin(application: Application) {
         try {
             val sdkClass = AppLovinSdk::class.java
-            val sdkVersion = AppLovinSdk.VERSION
 
             val sdkInstance = sdkClass.getMethod("getInstance", Context::class.java)
                 .invoke(null, application)
@@ -144,8 +143,7 @@ object AdSdkInitializer {
             runCatching { sdkClass.getMethod("initializeSdk") }
                 .getOrElse { sdkClass.getMethod("initializeSdk", AppLovinSdk.SdkInitializationListener::class.java) }
                 .apply {
-                    val params = parameterTypes
-                    if (params.isEmpty()) {
+                    if (parameterTypes.isEmpty()) {
                         invoke(sdkInstance)
                     } else {
                         invoke(sdkInstance, null)

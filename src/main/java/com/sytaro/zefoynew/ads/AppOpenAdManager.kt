@@ -6,14 +6,15 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import core.ActionRunnable
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
+import core.ActionRunnable
 import java.util.Date
 import kotlin.jvm.internal.Ref
 
@@ -106,8 +107,8 @@ class AppOpenAdManager(
             application,
             AD_UNIT_ID,
             request,
-            object : com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
-                override fun onAdLoaded(ad: com.google.android.gms.ads.appopen.AppOpenAd) {
+            object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdLoaded(ad: AppOpenAd) {
                     Log.d(TAG, "App open ad loaded successfully")
                     appOpenAd = ad
                     isLoadingAd = false
@@ -225,7 +226,7 @@ class AppOpenAdManager(
     }
 
     // Lifecycle observer callbacks
-    override fun onCreate(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
     }
 
@@ -233,7 +234,7 @@ class AppOpenAdManager(
      * The process owner's onStart fires when the app comes to the foreground, not for each
      * activity.
      */
-    override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
 
         // Show open ad when app comes to foreground
@@ -265,19 +266,19 @@ class AppOpenAdManager(
             }
         }
     }
-    override fun onResume(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
     }
 
-    override fun onPause(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
         super.onPause(owner)
     }
 
-    override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
     }
 
-    override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
     }
 }

@@ -267,9 +267,8 @@ class PermissionManager(
 
     // Show settings redirection dialog
     fun showPermissionSettingsDialog(permissionType: String) {
-        // Both strings are destructured as Any and cast back to CharSequence below. An
-        // unrecognised permission type falls back to the generic denied text.
-        val (title: Any, message: Any) = when (permissionType) {
+        // An unrecognised permission type falls back to the generic denied text.
+        val (title, message) = when (permissionType) {
             PERMISSION_LOCATION_FINE, PERMISSION_LOCATION_COARSE -> {
                 Pair(
                     activity.getString(R.string.permission_location_denied_title),
@@ -293,8 +292,8 @@ class PermissionManager(
         }
 
         AlertDialog.Builder(activity)
-            .setTitle(title as CharSequence?)
-            .setMessage(message as CharSequence?)
+            .setTitle(title)
+            .setMessage(message)
             .setPositiveButton(activity.getString(R.string.permission_open_settings)) { dialog: DialogInterface, _ ->
                 dialog.dismiss()
                 openAppSettings()
