@@ -34,8 +34,8 @@ class ActionRunnable(target: Any?, kind: Int) : Runnable {
         synchronized(queue.items) {
             val editor = queue.preferences.edit()
             val builder = StringBuilder()
-            for (s in queue.items) {
-                builder.append(s)
+            for (item in queue.items) {
+                builder.append(item)
                 builder.append(queue.separator)
             }
             // commit() writes synchronously, so the calling thread blocks until the value is
@@ -57,7 +57,7 @@ class ActionRunnable(target: Any?, kind: Int) : Runnable {
             }
             16 -> (target as MaterialBackOrchestrator).startListeningForBackCallbacksWithPriorityOverlay()
             19 -> AdSdkInitializer.dispatchInitializationStatus(target as InitializationStatus)
-            20 -> AppOpenAdManager.runPostedTask(target as Ref.BooleanRef)
+            20 -> AppOpenAdManager.onShowAdTimeout(target as Ref.BooleanRef)
             25 -> storeQueue()
             26 -> {
                 val delivery = target as IntentDelivery

@@ -8,9 +8,9 @@ import savedstateregistry.BundlableSavedStateRegistry
 class SavedStateController(val registry: BundlableSavedStateRegistry) {
 
     /**
-     * Restores the state previously saved by [saveState2] from the passed [Bundle].
+     * Restores the state previously saved by [performSave] from the passed [Bundle].
      *
-     * @param savedState State saved previously by a call to [saveState2] or null
+     * @param savedState State saved previously by a call to [performSave] or null
      */
     fun performRestore(savedState: Bundle?) {
         val owner: LifecycleOwner = registry.owner
@@ -43,7 +43,7 @@ class SavedStateController(val registry: BundlableSavedStateRegistry) {
      *
      * @param outBundle The [Bundle] in which to place the saved state.
      */
-    fun saveState2(outBundle: Bundle) {
+    fun performSave(outBundle: Bundle) {
         // Restored state is copied first, so a provider saving under the same key replaces the
         // older entry.
         val bundle = Bundle()

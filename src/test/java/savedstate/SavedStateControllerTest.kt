@@ -28,14 +28,14 @@ class SavedStateControllerTest {
         val old = BundlableSavedStateRegistry(created().get())
         old.keyToProviders["a"] = provider(1)
         old.keyToProviders["b"] = provider(2)
-        val saved = Bundle().also { SavedStateController(old).saveState2(it) }
+        val saved = Bundle().also { SavedStateController(old).performSave(it) }
 
         val registry = BundlableSavedStateRegistry(created().get())
         SavedStateController(registry).performRestore(saved)
         assertTrue(registry.attached && registry.isRestored)
         assertEquals(1, registry.restoredState!!.getBundle("a")!!.getInt("n"))
         registry.keyToProviders["a"] = provider(3)
-        val again = Bundle().also { SavedStateController(registry).saveState2(it) }
+        val again = Bundle().also { SavedStateController(registry).performSave(it) }
         val state = again.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")!!
         assertEquals(listOf(3, 2), listOf("a", "b").map { state.getBundle(it)!!.getInt("n") })
     }
@@ -43,7 +43,7 @@ class SavedStateControllerTest {
     @Test
     fun restoreRules() {
         val empty = BundlableSavedStateRegistry(created().get())
-        val out = Bundle().also { SavedStateController(empty).saveState2(it) }
+        val out = Bundle().also { SavedStateController(empty).performSave(it) }
         assertTrue(out.isEmpty)
         SavedStateController(empty).performRestore(null)
         assertNull(empty.restoredState)

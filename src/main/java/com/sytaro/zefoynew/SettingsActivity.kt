@@ -42,9 +42,9 @@ class SettingsActivity : AppCompatActivity() {
 
     // Permission launchers
     private val locationPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { isGranted ->
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
             val permissionStatus = findViewById<TextView>(R.id.location_permission_status)
-            // The callback's isGranted is ignored. The label is re-read from PermissionManager so
+            // The callback's results are ignored. The label is re-read from PermissionManager so
             // it shows the current permission state.
             updatePermissionStatus(permissionStatus, permissionManager.isLocationPermissionGranted())
             permissionManager.onLocationPermissionResult(permissionManager.isLocationPermissionGranted())

@@ -37,7 +37,7 @@ class AppOpenAdManager(
         private const val SHOW_AD_TIMEOUT_MS = 5000L // 5 seconds timeout for showing ad
 
         @JvmStatic
-        fun runPostedTask(isTimedOut: Ref.BooleanRef) {
+        fun onShowAdTimeout(isTimedOut: Ref.BooleanRef) {
             if (!isTimedOut.element) {
                 Log.w(TAG, "App open ad timed out after ${SHOW_AD_TIMEOUT_MS}ms - preventing ANR")
                 isTimedOut.element = true

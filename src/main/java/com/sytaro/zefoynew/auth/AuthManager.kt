@@ -246,8 +246,8 @@ class AuthManager(private val context: Context) {
      * an App Check token, and send the auth request
      */
     fun requestTicket(callback: AuthCallback) {
-        FirebaseInstallations.getInstance().id.addOnCompleteListener { uidTask ->
-            val installationId: String = if (uidTask.isSuccessful) uidTask.result else ""
+        FirebaseInstallations.getInstance().id.addOnCompleteListener { installationIdTask ->
+            val installationId: String = if (installationIdTask.isSuccessful) installationIdTask.result else ""
             userInstallationId = installationId
             Log.d(TAG, "Firebase Installation ID: $installationId")
 
