@@ -373,7 +373,7 @@ class MainActivity :
             return
         }
 
-        // Add safety check for lifecycle state
+        // Safety check for lifecycle state
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             Log.w(TAG, "Cannot request permissions - Activity not in valid lifecycle state")
             return
@@ -1252,8 +1252,7 @@ class MainActivity :
     }
 
     /**
-     * Shows the unauthorized overlay (optional: call this if you detect unauthorized access)
-     * You can call this function when you detect specific error conditions
+     * Shows the unauthorized overlay when authentication fails.
      */
     fun showUnauthorizedOverlay() {
         try {
@@ -2080,7 +2079,7 @@ class MainActivity :
         }
 
         if (subscriptionManager.isSubscribed()) {
-            // Wrap in try-catch to handle any crashes
+            // Guard against dialog failures
             try {
                 val dialogBuilder = AlertDialog.Builder(this)
                 dialogBuilder.setTitle(getString(R.string.pro_member_title))

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** The ad jobs from the app's start: consent and init, banner, app-open ad, rewarded gate, interstitial. */
+/** The ad flows from the app's start: consent and init, banner, app-open ad, rewarded gate, interstitial. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val tools = "https://booster.example/tools/like"

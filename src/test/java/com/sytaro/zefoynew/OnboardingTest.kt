@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 7: onboarding on first launch, from the launcher. */
+/** Onboarding on first launch, from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val prefs get() = PreferencesManager(RuntimeEnvironment.getApplication())

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: app start, the splash and the auth ticket, through the launcher. */
+/** App start, the splash and the auth ticket, through the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class SplashAuthTest {
     private val app get() = RuntimeEnvironment.getApplication()

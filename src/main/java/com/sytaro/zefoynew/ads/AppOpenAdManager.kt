@@ -241,7 +241,7 @@ class AppOpenAdManager(
         currentActivity?.let { activity ->
             // Only show if activity is not finishing or destroyed
             if (!activity.isFinishing && !activity.isDestroyed) {
-                // Add timeout to avoid ANR (App Not Responding)
+                // A timeout avoids an ANR (App Not Responding)
                 val timeoutHandler = Handler(Looper.getMainLooper())
                 // This flag is shared by the timeout and the completion; whichever sets it first
                 // wins, and the other becomes a no-op.
