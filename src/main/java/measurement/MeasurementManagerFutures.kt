@@ -3,22 +3,22 @@ package measurement
 import android.net.Uri
 import android.view.InputEvent
 import androidx.privacysandbox.ads.adservices.common.ExperimentalFeatures
-import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager as SupportDelegate
+import androidx.privacysandbox.ads.adservices.measurement.DeletionRequest
+import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
+import androidx.privacysandbox.ads.adservices.measurement.SourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebSourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebTriggerRegistrationRequest
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.guava.asListenableFuture
-import measurement.requests.AttributionRequest
-import measurement.requests.DeletionRequest
-import measurement.requests.WebSourceRequest
-import measurement.requests.WebTriggerRequest
 
 /**
  * Exposes each suspending delegate call as a ListenableFuture by running it in a coroutine on
  * Dispatchers.Default.
  */
-class MeasurementManagerFutures(val delegate: SupportDelegate) : MeasurementManagerBase() {
+class MeasurementManagerFutures(val delegate: MeasurementManager) : MeasurementManagerBase() {
     override fun getMeasurementApiStatus(): ListenableFuture<Int> {
         // A new CoroutineScope is created for each call, so no job is shared between requests.
         // Each future completes or fails with its own delegate call.
@@ -38,14 +38,14 @@ class MeasurementManagerFutures(val delegate: SupportDelegate) : MeasurementMana
         return CoroutineScope(Dispatchers.Default).async { delegate.deleteRegistrations(deletionRequest) }.asListenableFuture()
     }
     @ExperimentalFeatures.RegisterSourceOptIn
-    fun registerWebSource(request: WebSourceRequest): ListenableFuture<Unit> {
+    fun registerWebSource(request: WebSourceRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async { delegate.registerWebSource(request) }.asListenableFuture()
     }
-    fun registerWebTrigger(request: WebTriggerRequest): ListenableFuture<Unit> {
+    fun registerWebTrigger(request: WebTriggerRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async { delegate.registerWebTrigger(request) }.asListenableFuture()
     }
 
-    fun registerAttributionRequest(request: AttributionRequest): ListenableFuture<Unit> {
+    fun registerAttributionRequest(request: SourceRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async { delegate.registerSource(request) }.asListenableFuture()
     }
 

@@ -13,27 +13,29 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegateImpl
 import androidx.appcompat.view.ActionMode
 import androidx.core.provider.FontRequestWorker
+import androidx.core.provider.FontsContractCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.ViewPropertyAnimatorListenerAdapter
 import androidx.room.RoomSQLiteQuery
+import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
 
+import androidx.work.impl.model.WorkGenerationalId
 import callback.AuthCallback
 
 import com.sytaro.zefoynew.auth.AuthManager
 import com.sytaro.zefoynew.auth.AuthStateManager
 
-import executor.CallbackExecutor
 
-import filter.EmitFilter
 
-import fonts.FontCallback
 
 import java.io.IOException
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
+import java.util.concurrent.Executor
+import java.util.function.Predicate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.AbortFlowException
@@ -44,7 +46,6 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
-import token.RunToken
 
 /**
  * Holds two values whose roles depend on the constructor used and on which
@@ -67,14 +68,14 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
     }
 
     /**
-     * Mode 4 sets up a lock object and a token map for the WorkId methods. Any other mode sets up
+     * Mode 4 sets up a lock object and a token map for the WorkGenerationalId methods. Any other mode sets up
      * two SparseIntArrays, which clear() uses.
      */
     constructor(mode: Int) {
         when (mode) {
             4 -> {
                 first = Any()
-                second = LinkedHashMap<WorkId, RunToken>()
+                second = LinkedHashMap<WorkGenerationalId, StartStopToken>()
             }
             else -> {
                 first = SparseIntArray()
@@ -116,8 +117,8 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
      * Stops collecting at the first value the filter rejects. That value is not emitted.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val upstream = first as UpstreamFlow
-        val filter = second as EmitFilter
+        val upstream = first as Flow<Any?>
+        val filter = second as Predicate<Any?>
         val whileCollector = object : FlowCollector<Any?> {
             override suspend fun emit(value: Any?) {
                 if (!filter.test(value)) {
@@ -180,11 +181,11 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
         delegate.updateBackInvokedCallbackState()
     }
 
-    fun contains(tag: WorkId): Boolean {
+    fun contains(tag: WorkGenerationalId): Boolean {
         // Every access to the token map locks the same object, so all of them must go through
         // these methods.
         synchronized(first!!) {
-            return (second as LinkedHashMap<WorkId, RunToken>).containsKey(tag)
+            return (second as LinkedHashMap<WorkGenerationalId, StartStopToken>).containsKey(tag)
         }
     }
 
@@ -219,8 +220,8 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
     }
 
     fun onTypefaceResult(result: FontRequestWorker.TypefaceResult) {
-        val executor = second as CallbackExecutor
-        val callback = first as FontCallback
+        val executor = second as Executor
+        val callback = first as FontsContractCompat.FontRequestCallback
         val resultCode = result.mResult
         // Result code 0 is handled as success. Any other code is passed to the callback as the
         // failure reason.
@@ -232,16 +233,16 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
         executor.execute { callback.onTypefaceRequestFailed(resultCode) }
     }
 
-    fun remove(id: WorkId): RunToken? {
+    fun remove(id: WorkGenerationalId): StartStopToken? {
         synchronized(first!!) {
-            return (second as LinkedHashMap<WorkId, RunToken>).remove(id)
+            return (second as LinkedHashMap<WorkGenerationalId, StartStopToken>).remove(id)
         }
     }
 
-    fun remove(workSpecId: String): List<RunToken> {
+    fun remove(workSpecId: String): List<StartStopToken> {
         synchronized(first!!) {
-            val tokens = second as LinkedHashMap<WorkId, RunToken>
-            val matching = LinkedHashMap<WorkId, RunToken>()
+            val tokens = second as LinkedHashMap<WorkGenerationalId, StartStopToken>
+            val matching = LinkedHashMap<WorkGenerationalId, StartStopToken>()
             // Matches are copied out first, because removing entries while iterating the map would
             // throw ConcurrentModificationException.
             for ((id, token) in tokens) {
@@ -256,11 +257,11 @@ class MultiCallback : ActionMode.Callback, Callback, Flow<Any?> {
         }
     }
 
-    fun tokenFor(id: WorkId): RunToken {
+    fun tokenFor(id: WorkGenerationalId): StartStopToken {
         synchronized(first!!) {
-            val tokens = second as LinkedHashMap<WorkId, RunToken>
+            val tokens = second as LinkedHashMap<WorkGenerationalId, StartStopToken>
             // Repeated calls with the same id return the same token until it is removed.
-            return tokens.getOrPut(id) { RunToken(id) }
+            return tokens.getOrPut(id) { StartStopToken(id) }
         }
     }
 

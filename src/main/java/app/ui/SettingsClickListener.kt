@@ -4,10 +4,10 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.sytaro.zefoynew.R
 import com.sytaro.zefoynew.SettingsActivity
 import com.sytaro.zefoynew.ads.ConsentFormDismissHandler
-import dialog.DialogBuilder
 
 // Click handler for the settings screen; [action] selects which entry was tapped.
 class SettingsClickListener(
@@ -28,7 +28,7 @@ class SettingsClickListener(
             1 -> {
                 // Both buttons use ResetDialogListener. Action 0 clears stored data and restarts.
                 // Action 1 only dismisses and logs a cancel.
-                val dialogBuilder = DialogBuilder(activity)
+                val dialogBuilder = MaterialAlertDialogBuilder(activity)
                 dialogBuilder.setTitle(R.string.reset_app_title)
                 dialogBuilder.setMessage(R.string.reset_app_message)
                 dialogBuilder.setPositiveButton(R.string.reset_app_confirm, ResetDialogListener(activity, 0))
@@ -104,7 +104,7 @@ class SettingsClickListener(
                     }
                 // The version is passed as the format argument of about_message.
                 val message = activity.getString(R.string.about_message, version)
-                val dialogBuilder = DialogBuilder(activity)
+                val dialogBuilder = MaterialAlertDialogBuilder(activity)
                 dialogBuilder.setTitle(R.string.about_title)
                 dialogBuilder.setMessage(message)
                 dialogBuilder.setPositiveButton(R.string.about_close, DialogButtonListener(1))

@@ -5,6 +5,7 @@ package app.support
 
 import androidx.work.SystemClock
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.model.WorkTag
 import com.sytaro.zefoynew.TestSupport
 import kotlinx.coroutines.flow.flow
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Executor
+import java.util.function.Predicate
 
 @RunWith(RobolectricTestRunner::class)
 class MultiCallbackTest {
@@ -38,10 +40,10 @@ class MultiCallbackTest {
 
     @Test
     fun flowStopsAtTheFirstRejectedValue() = runBlocking {
-        val values = MultiCallback(flowOf(1, 2, 5, 1), filter.EmitFilter { (it as Int) < 3 }).toList()
+        val values = MultiCallback(flowOf(1, 2, 5, 1), Predicate<Any?> { (it as Int) < 3 }).toList()
         assertEquals(listOf(1, 2), values)
         // An abort that another collector raised is not swallowed.
-        val foreign = MultiCallback(flow<Any?> { throw AbortFlowException(this) }, filter.EmitFilter { true })
+        val foreign = MultiCallback(flow<Any?> { throw AbortFlowException(this) }, Predicate<Any?> { true })
         assertThrows(AbortFlowException::class.java) { runBlocking { foreign.toList() } }
         Unit
     }
@@ -49,14 +51,14 @@ class MultiCallbackTest {
     @Test
     fun tokenMapKeepsOneTokenPerWorkSpec() {
         val tokens = MultiCallback(4)
-        val a = tokens.tokenFor(WorkId("a"))
-        assertSame(a, tokens.tokenFor(WorkId("a")))
-        val b = tokens.tokenFor(WorkId("b"))
-        assertTrue(tokens.contains(WorkId("a")))
+        val a = tokens.tokenFor(WorkGenerationalId("a", 0))
+        assertSame(a, tokens.tokenFor(WorkGenerationalId("a", 0)))
+        val b = tokens.tokenFor(WorkGenerationalId("b", 0))
+        assertTrue(tokens.contains(WorkGenerationalId("a", 0)))
         assertEquals(listOf(a), tokens.remove("a"))
-        assertFalse(tokens.contains(WorkId("a")))
-        assertSame(b, tokens.remove(WorkId("b")))
-        assertNull(tokens.remove(WorkId("b")))
+        assertFalse(tokens.contains(WorkGenerationalId("a", 0)))
+        assertSame(b, tokens.remove(WorkGenerationalId("b", 0)))
+        assertNull(tokens.remove(WorkGenerationalId("b", 0)))
     }
 
     @Test
