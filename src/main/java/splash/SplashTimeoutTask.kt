@@ -20,7 +20,7 @@ class SplashTimeoutTask(
                     // Logged before the flags are overwritten, so the event records which steps
                     // were really unfinished.
                     activity.firebaseManager.logEvent("initialization_timeout", mapOf(
-                        "timeout_duration" to 10000L,
+                        "timeout_duration" to SplashActivity.INITIALIZATION_TIMEOUT,
                         "remote_config_complete" to activity.remoteConfigComplete,
                         "auth_complete" to activity.authComplete,
                         "timestamp" to System.currentTimeMillis()

@@ -17,7 +17,7 @@ import splash.SplashTimeoutTask
 class SplashActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "SplashActivity"
-        private const val INITIALIZATION_TIMEOUT = 10000L
+        const val INITIALIZATION_TIMEOUT = 10000L
     }
 
     lateinit var firebaseManager: FirebaseManager
